@@ -1,0 +1,13 @@
+package com.evrolin.api.decodedvin.dom;
+
+import com.fentetec.gson.annotations.SerializedName;
+
+/**
+ * Coarser grouping that a BodyStyle belongs to.
+ */
+public class BodyStyleGroup {
+	@SerializedName("name")
+	public String name;
+	@SerializedName("identifier")
+	public int identifier;
+}

@@ -1,0 +1,13 @@
+package com.evrolin.api.decodedvin.dom;
+
+import com.fentetec.gson.annotations.SerializedName;
+
+/**
+ * Aspiration code read by Engine.toString, such as T, TT, QT or SC.
+ */
+public class EngineAspiration {
+	@SerializedName("name")
+	public String name;
+	@SerializedName("identifier")
+	public int identifier;
+}

@@ -1,0 +1,13 @@
+package com.evrolin.api.decodedvin.dom;
+
+import com.fentetec.gson.annotations.SerializedName;
+
+/**
+ * Cylinder label printed between size and aspiration by Engine.toString.
+ */
+public class EngineCylinder {
+	@SerializedName("name")
+	public String name;
+	@SerializedName("identifier")
+	public int identifier; 
+}

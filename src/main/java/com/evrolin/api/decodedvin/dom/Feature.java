@@ -1,0 +1,20 @@
+package com.evrolin.api.decodedvin.dom;
+
+import com.fentetec.gson.annotations.SerializedName;
+
+/**
+ * Feature row. Group keys are capitalized while the others are lower camel case, so keep each
+ * annotation as written.
+ */
+public class Feature {
+	@SerializedName("FeatureGroupName")
+	public String featureGroupName;
+	@SerializedName("FeatureGroupIdentifier")
+	public int featureGroupIdentifier; 
+	@SerializedName("identifier")
+	public int identifier; 
+	@SerializedName("name")
+	public String name;
+	@SerializedName("isStandard")
+	public boolean isStandard;
+}

@@ -1,0 +1,15 @@
+package com.evrolin.api.decodedvin.dom;
+
+import com.fentetec.gson.annotations.SerializedName;
+
+/**
+ * Fuel economy figures; the three values are set independently.
+ */
+public class Mpg {
+	@SerializedName("combined")
+	public int combined;
+	@SerializedName("city")
+	public int city;
+	@SerializedName("highway")
+	public int highway;
+}
