@@ -32,6 +32,7 @@ public class Urls {
 	public static final String Dealer_Profile = "Profile";
 	public static final String Dealer_MakeModelFilterNew = "MakeModelFilterNew";
 	public static final String Dealer_Inventory = "Inventory";
+	public static final String Dealer_RefreshDates = "RefreshDates";
 	/**
 	 * Combined with Controller_Dealer, this names the same endpoint as Controller_Push.
 	 */

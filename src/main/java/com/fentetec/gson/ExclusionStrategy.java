@@ -1,5 +1,7 @@
 package com.fentetec.gson;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * A field or class is left out of the JSON when the matching method returns true.
  */

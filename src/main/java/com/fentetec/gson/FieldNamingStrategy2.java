@@ -1,5 +1,7 @@
 package com.fentetec.gson;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * Serialization/Deserialization strategy for resolving a field's name. This interface is typically 
  * used for transforming field names based on some convention such as CamelCase vs. underscores.

@@ -1,5 +1,8 @@
 package com.fentetec.gson;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+
 /**
  * Defines how Long and long data types are serialized.
  */

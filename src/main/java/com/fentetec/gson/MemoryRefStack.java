@@ -1,6 +1,6 @@
 package com.fentetec.gson;
 
-import com.fentetec.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Preconditions;
 
 import java.util.Iterator;
 import java.util.Stack;

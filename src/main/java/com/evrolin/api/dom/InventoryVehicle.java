@@ -2,7 +2,7 @@ package com.evrolin.api.dom;
 
 import android.text.TextUtils;
 
-import com.fentetec.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

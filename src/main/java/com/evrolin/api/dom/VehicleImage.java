@@ -1,6 +1,6 @@
 package com.evrolin.api.dom;
 
-import com.fentetec.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

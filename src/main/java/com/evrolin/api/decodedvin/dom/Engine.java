@@ -1,6 +1,6 @@
 package com.evrolin.api.decodedvin.dom;
 
-import com.fentetec.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Engine choice. Its three parts start non-null, so toString can read them directly.

@@ -1,6 +1,6 @@
 package com.evrolin.api.decodedvin.dom;
 
-import com.fentetec.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Feature row. Group keys are capitalized while the others are lower camel case, so keep each

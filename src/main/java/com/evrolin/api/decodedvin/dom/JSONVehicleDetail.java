@@ -1,7 +1,7 @@
 package com.evrolin.api.decodedvin.dom;
 
 import com.evrolin.api.dom.VehicleDetail;
-import com.fentetec.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Vehicle record as sent as JSON. Numbers start at -1 and strings at empty, and a field keeps that

@@ -1,6 +1,6 @@
 package com.evrolin.api.decodedvin.dom;
 
-import com.fentetec.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Model year. The year is kept as a string, not a number.

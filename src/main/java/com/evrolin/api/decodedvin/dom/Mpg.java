@@ -1,6 +1,6 @@
 package com.evrolin.api.decodedvin.dom;
 
-import com.fentetec.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Fuel economy figures; the three values are set independently.

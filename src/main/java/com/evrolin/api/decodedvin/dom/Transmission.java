@@ -1,6 +1,6 @@
 package com.evrolin.api.decodedvin.dom;
 
-import com.fentetec.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Named transmission choice listed by a VehiclePackage.

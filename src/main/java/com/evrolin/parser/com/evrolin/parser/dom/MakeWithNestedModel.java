@@ -1,7 +1,7 @@
 package com.evrolin.parser.com.evrolin.parser.dom;
 
 import com.evrolin.api.decodedvin.dom.Model;
-import com.fentetec.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
