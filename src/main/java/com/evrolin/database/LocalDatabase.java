@@ -56,6 +56,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 	public void reset() {
+		EvroLinApplication.getInst().initialLoaded = false;
 		SQLiteDatabase db = getWritableDatabase();
 		for(Pair<String,Class<?>> pair : sqlTables)  {
 			db.execSQL("DROP TABLE IF EXISTS " + pair.second.getSimpleName()+"s");

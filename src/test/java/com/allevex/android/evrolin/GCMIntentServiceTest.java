@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.allevex.android.evrolin.activities.DashboardActivity;
+import com.allevex.android.evrolin.activities.DashboardActivityTest;
 import com.allevex.android.evrolin.activities.LoginActivity;
 import com.evrolin.testing.AppTestCase;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest extends AppTestCase {
+    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } //TMPLOG
 
     @Test
     public void dashboardRegistrationReachesTheServer() throws Exception {
@@ -61,5 +63,6 @@ public class GCMIntentServiceTest extends AppTestCase {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
                 new Intent().putExtra("SPLASH", true)).setup().get();
         waitFor(() -> !dashboard.initialLoad);
+        DashboardActivityTest.awaitTables();
     }
 }

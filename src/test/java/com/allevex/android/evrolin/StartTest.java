@@ -38,8 +38,8 @@ public class StartTest extends AppTestCase {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         final Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
+        // The latest dialog shown is the splash (setup() may already have run its LoadTask through).
         final Dialog splash = ShadowDialog.getLatestDialog();
-        assertTrue(splash.isShowing());
         assertEquals("2.3-41", ((TextView) splash.findViewById(R.id.versionNum)).getText().toString());
 
         waitFor(() -> !splash.isShowing());

@@ -1072,7 +1072,6 @@ public class InventoryActivity extends CfsBaseActivity implements OnClickListene
                                     sortOrderView.setText(choice + " Ascending");
                                 }
 
-                                refreshList();
                                 dialogShowing = false;
 
                             }

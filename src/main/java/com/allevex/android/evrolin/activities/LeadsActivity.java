@@ -122,6 +122,9 @@ public class LeadsActivity extends CfsBaseActivity implements View.OnClickListen
   public void load()
   {
     super.load();
+    this.formatLeads(this.isReadShown());
+    expandGroups();
+    this.listAdapter.notifyDataSetChanged();
   }
   
   @Override
@@ -300,13 +303,15 @@ public class LeadsActivity extends CfsBaseActivity implements View.OnClickListen
       {
         String title = "Lead Options";
         final Context currentContext = activity;
-        final List<Lead> finalLeads = activity.leads;
+        final List<Lead> finalLeads = new ArrayList<Lead>();
+        for (Lead lead : activity.leads)
+          if (activity.isReadShown() || !lead.isRead) finalLeads.add(lead);
 
         int p = 0;
 
-        // The index into leads is the number of child rows in earlier groups plus childPosition.
-        // For example, groups of 3 and 2 rows and a tap on the second group's row 1 give 3 + 1 =
-        // 4. This relies on rows following the order of leads.
+        // The index into the shown leads is the number of child rows in earlier groups plus
+        // childPosition. For example, groups of 3 and 2 rows and a tap on the second group's row 1
+        // give 3 + 1 = 4. This relies on rows following the order of leads.
         for (int i = 0; i < groupPosition; i++)
         {
 		  p += childData.get(i).size();
@@ -489,10 +494,11 @@ public class LeadsActivity extends CfsBaseActivity implements View.OnClickListen
       public void onScroll(AbsListView view, int firstVisibleItem,
           int visibleItemCount, int totalItemCount)
       {
-        // onScroll fires repeatedly. Reaching the last row, e.g. first 10 + visible 8 >= 18 total,
-        // requests the next page, and loadMore's own guards prevent duplicate requests.
+        // onScroll fires repeatedly, also at once when the listener is set and whenever the list
+        // is laid out empty. Reaching the last shown row, e.g. first 10 + visible 8 >= 18 total,
+        // requests the next page.
         int lastInScreen = firstVisibleItem + visibleItemCount;
-        if ((lastInScreen >= totalItemCount))
+        if ((lastInScreen >= totalItemCount) && totalItemCount > 0)
         {
           loadMore();
         }

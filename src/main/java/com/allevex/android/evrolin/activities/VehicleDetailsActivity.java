@@ -537,7 +537,8 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
 
     /**
      * func runs after a save or a discard. When it is null, a save in ADD mode returns to the
-     * inventory screen, and other cases just finish.
+     * inventory screen, a quick add is reopened in EDIT by SaveVehicleTask, and other cases just
+     * finish.
      */
     protected void exit(
             final Callable<Void> func) {
@@ -582,7 +583,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                                                params.mode = mode;
                                                params.currentVehicle = vehicleChanges;
                                                params.isQuickAdd = isQuickAdd;
-                                               if (func == null) {
+                                               if (func == null && !isQuickAdd) {
                                                    params.func = new Callable<Void>() {
                                                        @Override
                                                        public Void call()
@@ -3302,6 +3303,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                                 true);
                         dialog.show();
                     } else {
+                        dialogShowing = false;
                         this.noPackagesPopup(
                                 hasYear,
                                 hasMake,
@@ -3732,6 +3734,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                             vehicleChanges.setTransmission(
                                     transmissions.get(
                                             which).name);
+                            vehicleChanges.setTransmissionId(transmissions.get(which).identifier);
                             try {
                                 dialog.dismiss();
                             } catch(Exception e) {

@@ -502,9 +502,7 @@ public class ImageUploaderService extends Service {
                         if (success) {
                             state = ImageUploadManager.UploadState.SUCCEEDED;
                         } else {
-                            // An unsuccessful completion is stored as CANCELLED. FAILED is only
-                            // broadcast from the exception path.
-                            state = ImageUploadManager.UploadState.CANCELLED;
+                            state = ImageUploadManager.UploadState.FAILED;
                         }
                         mDatabase.setRequestState(mRequestId, state);
                         broadcastStateUpdate(mGroupId, mRequestId, mVehicleId, mTag, mLocalUri, imageId, state);

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest extends AppTestCase {
+    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } //TMPLOG
 
     @Test
     public void tilesOpenTheirScreens() throws Exception {
@@ -60,10 +61,6 @@ public class DashboardActivityTest extends AppTestCase {
     @Test
     public void logoutTileResetsTablesAndTokens() throws Exception {
         DashboardActivity dashboard = open();
-        LocalDatabase db = EvroLinApplication.getInst().getLocalDatabase();
-        // The initial load fills the tables on background threads; each list leaves the cache once written.
-        waitFor(() -> TableNames.sqlTables.stream().allMatch(
-                table -> db.temporaryCache.getValues(table.first, Object.class).isEmpty()));
         assertTrue(rows(TableNames.MAKES) > 0);
 
         dashboard.findViewById(R.id.dashboardButtonLogout).performClick();
@@ -78,20 +75,32 @@ public class DashboardActivityTest extends AppTestCase {
         assertTrue(login.findViewById(R.id.loginButtonLogin).isEnabled());
         assertEquals("", ((EditText) login.findViewById(R.id.loginEditTextUsername)).getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // Signing in again loads the initial data back into the tables.
+        open();
+        assertTrue(rows(TableNames.MAKES) > 0);
     }
 
-    /** Signs in and opens the dashboard as LoginActivity does, then waits for its initial load. */
+    /** Signs in and opens the dashboard as LoginActivity does, then waits for its initial load to be written. */
     private DashboardActivity open() throws Exception {
         signIn();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
                 new Intent().putExtra("SPLASH", true)).setup().get();
         waitFor(() -> !dashboard.initialLoad);
+        awaitTables();
         return dashboard;
     }
 
     private static Intent tap(DashboardActivity dashboard, int tile) {
         dashboard.findViewById(tile).performClick();
         return shadowOf(dashboard).getNextStartedActivity();
+    }
+
+    /** The initial load fills the tables on background threads; each list leaves the cache once written. */
+    static void awaitTables() throws Exception {
+        LocalDatabase db = EvroLinApplication.getInst().getLocalDatabase();
+        waitFor(() -> TableNames.sqlTables.stream().allMatch(
+                table -> db.temporaryCache.getValues(table.first, Object.class).isEmpty()));
     }
 
     private static long rows(String table) {

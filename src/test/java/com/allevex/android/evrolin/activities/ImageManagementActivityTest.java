@@ -1,49 +1,376 @@
 package com.allevex.android.evrolin.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Adapter;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 
+import com.allevex.android.evrolin.EvroLinApplication;
 import com.allevex.android.evrolin.R;
+import com.evrolin.api.dom.VehicleImage;
+import com.evrolin.constants.ResultCodes;
+import com.evrolin.imaging.upload.ImageUploadManager;
+import com.evrolin.imaging.upload.impl.ImageUploadManagerImpl;
+import com.evrolin.imaging.upload.impl.ImageUploaderService;
 import com.evrolin.testing.AppTestCase;
+import com.evrolin.views.ProgressImageView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+/**
+ * Vehicle images, from the vehicle screen in EDIT for stub vehicle 103 (two images): image
+ * management shows, reorders and deletes them, saves and emails chosen ones, and queues picked
+ * files for the upload service, which sends them through the Client to the stub server; Done
+ * sends the changes and the vehicle screen reloads its gallery.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagementActivityTest extends AppTestCase {
+    private static final long VEHICLE = 103;
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
+    private List<VehicleImage> images;
+    private VehicleDetailsActivity vehicle;
+    private Intent opened;
+
+    @Before
+    public void openVehicle() throws Exception {
+        signIn();
+        images = EvroLinApplication.getInst().getClient().getVehicleImages(VEHICLE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VehicleDetailsActivity.class)
+                .setAction("EDIT").putExtra("VEHICLE_ID", VEHICLE);
+        vehicle = Robolectric.buildActivity(VehicleDetailsActivity.class, intent).setup().get();
+        waitFor(() -> !vehicle.initialLoad);
+    }
 
     @Test
-    public void opensWithTheVehicleImages() throws Exception {
-        VehicleDetailsActivity vehicle = openVehicle();
-        Gallery gallery = vehicle.findViewById(R.id.vehicleDetailGallery);
-        System.err.println("gallery count " + gallery.getAdapter().getCount() + " children " + gallery.getChildCount());
-        gallery.getChildAt(0).performClick();
-        ImageManagementActivity images = openImages(vehicle);
-        GridView grid = images.findViewById(R.id.draggableGrid);
-        System.err.println("title " + images.getActionBar().getTitle() + " grid " + grid.getCount() + " children " + grid.getChildCount());
+    public void tappedImageOpensImageManagementShowingTheImages() throws Exception {
+        ImageManagementActivity management = tapImage();
+
+        assertEquals("2020 Honda CR-V", management.getActionBar().getTitle());
+        GridView grid = management.findViewById(R.id.draggableGrid);
+        assertEquals(Arrays.asList(thumb(0), thumb(1)), Arrays.asList(url(grid, 0), url(grid, 1)));
+        waitFor(() -> shown(grid.getChildAt(0)) && shown(grid.getChildAt(1)));
     }
 
-    private VehicleDetailsActivity openVehicle() throws Exception {
-        signIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VehicleDetailsActivity.class)
-                .setAction("EDIT").putExtra("VEHICLE_ID", 103L);
-        VehicleDetailsActivity vehicle = Robolectric.buildActivity(VehicleDetailsActivity.class, intent).setup().get();
-        waitFor(() -> !vehicle.initialLoad);
-        return vehicle;
+    @Test
+    public void draggedImageMovesAndTheVehicleScreenShowsTheNewOrder() throws Exception {
+        ImageManagementActivity management = tapImage();
+
+        drag(management.findViewById(R.id.draggableGrid), 0, 1);
+        done(management);
+
+        assertEquals(Arrays.asList(images.get(1).ImageId, images.get(0).ImageId), serverIds());
+        assertEquals(thumb(1), gallery().getItem(0));
     }
 
-    private ImageManagementActivity openImages(VehicleDetailsActivity vehicle) throws Exception {
-        Intent intent = shadowOf(vehicle).getNextStartedActivityForResult().intent;
-        ImageManagementActivity images = Robolectric.buildActivity(ImageManagementActivity.class, intent).setup().get();
-        waitFor(() -> !images.initialLoad);
-        return images;
+    @Test
+    public void chosenImageIsDeletedOnDone() throws Exception {
+        ImageManagementActivity management = tapImage();
+        choose(management, 0);
+
+        management.findViewById(R.id.ImageManagement_TextView_Delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, ((GridView) management.findViewById(R.id.draggableGrid)).getCount());
+        done(management);
+
+        assertEquals(Arrays.asList(images.get(1).ImageId), serverIds());
+        assertEquals(1, gallery().getCount());
+    }
+
+    @Test
+    public void pickedImagesAreUploadedShownAndOrdered() throws Exception {
+        ImageManagementActivity management = addImages();
+        List<String> files = pick(management, PNG, PNG);
+        GridView grid = management.findViewById(R.id.draggableGrid);
+        assertEquals(4, grid.getCount());
+        longPress(grid, 3);
+        assertEquals("Images can't be reordered while uploading", ShadowToast.getTextOfLatestToast());
+
+        ServiceController<ImageUploaderService> service = startUploads();
+        waitFor(() -> serverIds().size() == 4 && pendingUploads() == 0);
+        idle();
+        service.destroy();
+
+        assertEquals(4, gallery().getCount());
+        assertEquals(files.get(1), gallery().getItem(3));
+        List<VehicleImage> uploaded = EvroLinApplication.getInst().getClient().getVehicleImages(VEHICLE);
+        assertArrayEquals(PNG, read(uploaded.get(3).ImageUrl.replace("/103/", "/103/thumbs/")));
+        drag(grid, 3, 0);
+        done(management);
+        assertEquals(uploaded.get(3).ImageId, (long) serverIds().get(0));
+        assertEquals(4, gallery().getCount());
+    }
+
+    @Test
+    public void saveAddsTheChosenImageToTheDeviceGallery() throws Exception {
+        ImageManagementActivity management = tapImage();
+        choose(management, 1);
+
+        management.findViewById(R.id.ImageManagement_TextView_Save).performClick();
+        waitFor(() -> "Image Saved".equals(ShadowToast.getTextOfLatestToast()));
+
+        ContentValues saved = shadowOf(management.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("2020 Honda CR-V", saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertEquals("image/jpeg", saved.getAsString(MediaStore.Images.Media.MIME_TYPE));
+    }
+
+    @Test
+    public void emailSendsTheChosenImage() throws Exception {
+        ImageManagementActivity management = tapImage();
+        choose(management, 0);
+
+        management.findViewById(R.id.ImageManagement_TextView_Email).performClick();
+        waitFor(() -> shadowOf(management).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(management).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("2020 Honda CR-V", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(read(thumb(0)), Files.readAllBytes(new File(image.getPath()).toPath()));
+    }
+
+    // --- the upload chain: notification, gallery states, failure
+
+    @Test
+    public void uploadShowsItsProgressInTheNotificationAndTheGallery() throws Exception {
+        CountDownLatch midway = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
+        ReflectionHelpers.setStaticField(ImageUploaderService.class, "sTestUploader", pausingUploader(midway, resume));
+        List<String> files = pick(addImages(), new byte[20000]);
+        ServiceController<ImageUploaderService> service = startUploads();
+        try {
+            midway.await();
+            View item = uploadItem(service.get());
+            assertEquals("Uploading image 1 of 1 for 2020 Honda CR-V",
+                    ((android.widget.TextView) item.findViewById(R.id.title)).getText().toString());
+            assertEquals(41, ((ProgressBar) item.findViewById(R.id.progress)).getProgress());
+            idle();
+            ProgressImageView shown = scrollGallery(files.get(0));
+            assertEquals(View.VISIBLE, shown.getChildAt(1).getVisibility());
+            assertEquals(41, shown.getProgress());
+        } finally {
+            resume.countDown();
+        }
+        waitFor(() -> pendingUploads() == 0);
+        idle();
+        service.destroy();
+        ReflectionHelpers.setStaticField(ImageUploaderService.class, "sTestUploader", null);
+
+        assertEquals(View.GONE, scrollGallery(files.get(0)).getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void failedUploadShowsAsFailed() throws Exception {
+        ImageManagementActivity management = addImages();
+        List<String> files = pick(management, PNG);
+        new File(files.get(0)).delete();
+
+        ServiceController<ImageUploaderService> service = startUploads();
+        GridView grid = management.findViewById(R.id.draggableGrid);
+        waitFor(() -> grid.getCount() == 2);
+        service.destroy();
+
+        ProgressImageView failed = scrollGallery(files.get(0));
+        assertEquals(View.GONE, failed.getChildAt(1).getVisibility());
+        waitFor(() -> R.drawable.image_error == shadowOf(((BitmapDrawable) failed.getImageView().getDrawable()).getBitmap()).getCreatedFromResId());
+        assertEquals(2, serverIds().size());
+    }
+
+    private ImageManagementActivity tapImage() throws Exception {
+        ((Gallery) vehicle.findViewById(R.id.vehicleDetailGallery)).getChildAt(0).performClick();
+        return openImageManagement();
+    }
+
+    private ImageManagementActivity addImages() throws Exception {
+        vehicle.findViewById(R.id.addImage).performClick();
+        return openImageManagement();
+    }
+
+    private ImageManagementActivity openImageManagement() throws Exception {
+        assertEquals(4101, shadowOf(vehicle).getNextStartedActivityForResult().requestCode);
+        opened = shadowOf(vehicle).getNextStartedActivity();
+        ImageManagementActivity management = Robolectric.buildActivity(ImageManagementActivity.class, opened).setup().get();
+        waitFor(() -> !management.initialLoad);
+        return management;
+    }
+
+    /** The picker returns the paths of the chosen files, as its Done does. */
+    private static List<String> pick(ImageManagementActivity management, byte[]... contents) throws Exception {
+        ShadowActivity.IntentForResult picker = shadowOf(management).getNextStartedActivityForResult();
+        assertEquals(ImagePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(ResultCodes.PICK_IMAGE, picker.requestCode);
+        ArrayList<String> files = new ArrayList<String>();
+        for (byte[] content : contents) {
+            File file = File.createTempFile("picked", ".png");
+            Files.write(file.toPath(), content);
+            files.add(file.getPath());
+        }
+        shadowOf(management).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(ImagePickerActivity.EXTRA_URI_LIST, files));
+        idle();
+        return files;
+    }
+
+    /** Runs the service the way the host does on the manager's startService. */
+    private static ServiceController<ImageUploaderService> startUploads() {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(ImageUploaderService.class, start).create().startCommand(0, 1);
+    }
+
+    private static int pendingUploads() {
+        ImageUploadManager.ResultSet pending = ImageUploadManagerImpl.getInstance(RuntimeEnvironment.getApplication())
+                .queryByVehicleId(VEHICLE);
+        int count = pending.getCount();
+        pending.close();
+        return count;
+    }
+
+    /** Done: the save task finishes the screen, whose result goes back to the vehicle screen. */
+    private void done(ImageManagementActivity management) throws Exception {
+        management.findViewById(R.id.ImageManagement_Button_Done).performClick();
+        waitFor(management::isFinishing);
+        Adapter before = gallery();
+        shadowOf(vehicle).receiveResult(opened, shadowOf(management).getResultCode(), null);
+        waitFor(() -> gallery() != before);
+    }
+
+    private static void choose(ImageManagementActivity management, int position) {
+        management.findViewById(R.id.ImageManagement_Button_Select).performClick();
+        GridView grid = management.findViewById(R.id.draggableGrid);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
+    private static void longPress(GridView grid, int position) {
+        touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(position));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void drag(GridView grid, int from, int to) {
+        View target = grid.getChildAt(to);
+        longPress(grid, from);
+        touch(grid, MotionEvent.ACTION_MOVE, target);
+        touch(grid, MotionEvent.ACTION_UP, target);
+        idle();
+    }
+
+    private static void touch(GridView grid, int action, View at) {
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                at.getLeft() + at.getWidth() / 2f, at.getTop() + at.getHeight() / 2f, 0));
+    }
+
+    private static String url(GridView grid, int position) {
+        return ReflectionHelpers.getField(grid.getItemAtPosition(position), "url");
+    }
+
+    /** Loaded and cut to the tile's size; the placeholder is a tiny picture. */
+    private static boolean shown(View tile) {
+        Drawable image = ((ImageView) tile).getDrawable();
+        return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().getWidth() == tile.getWidth();
+    }
+
+    private String thumb(int index) {
+        String url = images.get(index).ImageUrl;
+        int place = url.lastIndexOf('/');
+        return url.substring(0, place) + "/thumbs/" + url.substring(place + 1);
+    }
+
+    private Adapter gallery() {
+        return ((Gallery) vehicle.findViewById(R.id.vehicleDetailGallery)).getAdapter();
+    }
+
+    /** The arrows bring the vehicle screen's third image, the upload, into view. */
+    private ProgressImageView scrollGallery(String file) {
+        vehicle.findViewById(R.id.imageScrollRight).performClick();
+        vehicle.findViewById(R.id.imageScrollRight).performClick();
+        idle();
+        return vehicle.findViewById(R.id.vehicleDetailGallery).findViewWithTag(file);
+    }
+
+    private static List<Long> serverIds() {
+        List<Long> ids = new ArrayList<Long>();
+        for (VehicleImage image : EvroLinApplication.getInst().getClient().getVehicleImages(VEHICLE)) {
+            ids.add(image.ImageId);
+        }
+        return ids;
+    }
+
+    private static byte[] read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The item the service's big notification shows for the running upload. */
+    private static View uploadItem(ImageUploaderService service) {
+        android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
+        android.view.ViewGroup uploads = notification.bigContentView.apply(service, null).findViewById(R.id.uploads);
+        assertEquals(1, uploads.getChildCount());
+        return uploads.getChildAt(0);
+    }
+
+    /** The app's own uploader, holding the first progress past 0 until the test has looked. */
+    private static com.evrolin.imaging.upload.ImageUploader pausingUploader(CountDownLatch midway, CountDownLatch resume) {
+        return (vehicleId, tag, uri, listener) -> com.evrolin.imaging.upload.impl.ImageUploaderImpl.getInstance()
+                .uploadImage(vehicleId, tag, uri, new com.evrolin.imaging.upload.ImageUploader.ProgressListener() {
+                    @Override
+                    public boolean onProgressChanged(long id, String from, String to, float percent) {
+                        boolean go = listener.onProgressChanged(id, from, to, percent);
+                        if (percent > 0 && midway.getCount() > 0) {
+                            midway.countDown();
+                            try {
+                                resume.await();
+                            } catch (InterruptedException e) {
+                                throw new AssertionError(e);
+                            }
+                        }
+                        return go;
+                    }
+
+                    @Override
+                    public void onComplete(long id, String from, String to, long imageId, boolean success) {
+                        listener.onComplete(id, from, to, imageId, success);
+                    }
+                });
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestCase {
+    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } //TMPLOG
 
     @Test
     public void signInOpensDashboardAndStoresTokens() throws Exception {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends AppTestCase {
+    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } //TMPLOG
     private static final int[] TOGGLES = {R.id.SaveImageToggle, R.id.defaultPriceToggle,
             R.id.defaultMileageToggle, R.id.defaultExpandableListToggle};
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,11 +28,14 @@ import java.util.Arrays;
 
 /**
  * Scan VIN: preview frames from Robolectric's camera (640x480, NV21) go through the ZBar
- * stand-in; a frame holding a Code 39 VIN opens the vehicle screen in ADD with it.
+ * stand-in; a frame holding a Code 39 VIN opens the vehicle screen in ADD with it. The activity
+ * is instrumented so that its System.loadLibrary("iconv") (the native library shipped with ZBar
+ * on a device) is a no-op here.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.allevex.android.evrolin.activities.ZbarScanActivity")
 public class ZbarScanActivityTest {
-    private static final String VIN = "1HGCM82633A004352";
+    private static final String VIN = "1FMCU0G65PA104321";
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
 
