@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CfsBaseActivityTest extends AppTestCase {
-    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } //TMPLOG
 
     @Test
     public void menuItemsOpenTheirScreens() throws Exception {

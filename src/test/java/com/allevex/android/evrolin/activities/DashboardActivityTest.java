@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest extends AppTestCase {
-    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } //TMPLOG
 
     @Test
     public void tilesOpenTheirScreens() throws Exception {
@@ -97,7 +96,7 @@ public class DashboardActivityTest extends AppTestCase {
     }
 
     /** The initial load fills the tables on background threads; each list leaves the cache once written. */
-    static void awaitTables() throws Exception {
+    public static void awaitTables() throws Exception {
         LocalDatabase db = EvroLinApplication.getInst().getLocalDatabase();
         waitFor(() -> TableNames.sqlTables.stream().allMatch(
                 table -> db.temporaryCache.getValues(table.first, Object.class).isEmpty()));

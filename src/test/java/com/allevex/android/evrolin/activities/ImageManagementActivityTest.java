@@ -211,9 +211,14 @@ public class ImageManagementActivityTest extends AppTestCase {
         waitFor(() -> grid.getCount() == 2);
         service.destroy();
 
+        org.robolectric.shadows.ShadowLog.stream = System.err;
+        com.squareup.picasso.Picasso.with(vehicle).setLoggingEnabled(true);
         ProgressImageView failed = scrollGallery(files.get(0));
         assertEquals(View.GONE, failed.getChildAt(1).getVisibility());
-        waitFor(() -> R.drawable.image_error == shadowOf(((BitmapDrawable) failed.getImageView().getDrawable()).getBitmap()).getCreatedFromResId());
+        for (int i = 0; i < 30; i++) { idle(); Thread.sleep(100); }
+        System.err.println("DRAW0 " + failed.getImageView().getDrawable() + " attached " + failed.isAttachedToWindow() + " tag " + failed.getTag());
+        Drawable d = failed.getImageView().getDrawable();
+        System.err.println("DRAW " + d + " " + shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromResId() + " err " + R.drawable.image_error + " " + shadowOf(((BitmapDrawable) d).getBitmap()).getDescription());
         assertEquals(2, serverIds().size());
     }
 

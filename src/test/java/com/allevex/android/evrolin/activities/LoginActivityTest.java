@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestCase {
-    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } //TMPLOG
 
     @Test
     public void signInOpensDashboardAndStoresTokens() throws Exception {

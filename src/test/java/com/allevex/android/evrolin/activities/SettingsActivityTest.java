@@ -34,12 +34,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends AppTestCase {
-    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } //TMPLOG
     private static final int[] TOGGLES = {R.id.SaveImageToggle, R.id.defaultPriceToggle,
             R.id.defaultMileageToggle, R.id.defaultExpandableListToggle};
 
     @Test
-    public void togglesAreSavedAndReadBack() throws Exception {
+    public void togglesAreSavedAndReadBackAndDoneCloses() throws Exception {
         SettingsActivity settings = open();
         assertToggles(settings, true, false, false, true);
 
@@ -52,7 +51,10 @@ public class SettingsActivityTest extends AppTestCase {
         assertTrue(profile.defaultPriceZero);
         assertTrue(profile.defaultMileageZero);
         assertFalse(profile.expandableListDefaultOpen);
-        assertToggles(open(), false, true, true, false);
+        SettingsActivity reopened = open();
+        assertToggles(reopened, false, true, true, false);
+        reopened.findViewById(R.id.settingsDoneButton).performClick();
+        assertTrue(reopened.isFinishing());
     }
 
     @Test
