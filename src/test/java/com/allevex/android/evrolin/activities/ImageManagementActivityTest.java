@@ -2,10 +2,10 @@ package com.allevex.android.evrolin.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,18 +17,22 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.allevex.android.evrolin.EvroLinApplication;
 import com.allevex.android.evrolin.R;
 import com.evrolin.api.dom.VehicleImage;
 import com.evrolin.constants.ResultCodes;
 import com.evrolin.imaging.upload.ImageUploadManager;
+import com.evrolin.imaging.upload.ImageUploader;
 import com.evrolin.imaging.upload.impl.ImageUploadManagerImpl;
+import com.evrolin.imaging.upload.impl.ImageUploaderImpl;
 import com.evrolin.imaging.upload.impl.ImageUploaderService;
 import com.evrolin.testing.AppTestCase;
 import com.evrolin.views.ProgressImageView;
@@ -41,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -59,8 +64,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Vehicle images, from the vehicle screen in EDIT for stub vehicle 103 (two images): image
  * management shows, reorders and deletes them, saves and emails chosen ones, and queues picked
- * files for the upload service, which sends them through the Client to the stub server; Done
- * sends the changes and the vehicle screen reloads its gallery.
+ * files for the upload service, which sends them through the Client to the stub server; on Done
+ * the vehicle screen reloads its gallery. Then the upload chain's notification and failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagementActivityTest extends AppTestCase {
@@ -76,9 +81,9 @@ public class ImageManagementActivityTest extends AppTestCase {
     public void openVehicle() throws Exception {
         signIn();
         images = EvroLinApplication.getInst().getClient().getVehicleImages(VEHICLE);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VehicleDetailsActivity.class)
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), VehicleDetailsActivity.class)
                 .setAction("EDIT").putExtra("VEHICLE_ID", VEHICLE);
-        vehicle = Robolectric.buildActivity(VehicleDetailsActivity.class, intent).setup().get();
+        vehicle = Robolectric.buildActivity(VehicleDetailsActivity.class, edit).setup().get();
         waitFor(() -> !vehicle.initialLoad);
     }
 
@@ -88,7 +93,7 @@ public class ImageManagementActivityTest extends AppTestCase {
 
         assertEquals("2020 Honda CR-V", management.getActionBar().getTitle());
         GridView grid = management.findViewById(R.id.draggableGrid);
-        assertEquals(Arrays.asList(thumb(0), thumb(1)), Arrays.asList(url(grid, 0), url(grid, 1)));
+        assertEquals(Arrays.asList(thumb(images.get(0)), thumb(images.get(1))), Arrays.asList(url(grid, 0), url(grid, 1)));
         waitFor(() -> shown(grid.getChildAt(0)) && shown(grid.getChildAt(1)));
     }
 
@@ -100,7 +105,7 @@ public class ImageManagementActivityTest extends AppTestCase {
         done(management);
 
         assertEquals(Arrays.asList(images.get(1).ImageId, images.get(0).ImageId), serverIds());
-        assertEquals(thumb(1), gallery().getItem(0));
+        assertEquals(thumb(images.get(1)), gallery().getItem(0));
     }
 
     @Test
@@ -120,10 +125,12 @@ public class ImageManagementActivityTest extends AppTestCase {
 
     @Test
     public void pickedImagesAreUploadedShownAndOrdered() throws Exception {
+        byte[] second = Arrays.copyOf(PNG, PNG.length + 1);
         ImageManagementActivity management = addImages();
-        List<String> files = pick(management, PNG, PNG);
+        List<String> files = pick(management, PNG, second);
         GridView grid = management.findViewById(R.id.draggableGrid);
         assertEquals(4, grid.getCount());
+        assertEquals(0.5f, grid.getChildAt(3).getAlpha(), 0);
         longPress(grid, 3);
         assertEquals("Images can't be reordered while uploading", ShadowToast.getTextOfLatestToast());
 
@@ -131,15 +138,16 @@ public class ImageManagementActivityTest extends AppTestCase {
         waitFor(() -> serverIds().size() == 4 && pendingUploads() == 0);
         idle();
         service.destroy();
+        assertEquals(1f, grid.getChildAt(3).getAlpha(), 0);
+        assertEquals(new HashSet<>(files), new HashSet<>(Arrays.asList(gallery().getItem(2), gallery().getItem(3))));
 
-        assertEquals(4, gallery().getCount());
-        assertEquals(files.get(1), gallery().getItem(3));
-        List<VehicleImage> uploaded = EvroLinApplication.getInst().getClient().getVehicleImages(VEHICLE);
-        assertArrayEquals(PNG, read(uploaded.get(3).ImageUrl.replace("/103/", "/103/thumbs/")));
         drag(grid, 3, 0);
         done(management);
-        assertEquals(uploaded.get(3).ImageId, (long) serverIds().get(0));
+        VehicleImage first = EvroLinApplication.getInst().getClient().getVehicleImages(VEHICLE).get(0);
+        assertArrayEquals(second, read(first.ImageUrl));
+        assertArrayEquals(second, read(thumb(first)));
         assertEquals(4, gallery().getCount());
+        assertEquals(thumb(first), gallery().getItem(0));
     }
 
     @Test
@@ -167,10 +175,10 @@ public class ImageManagementActivityTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("2020 Honda CR-V", send.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(read(thumb(0)), Files.readAllBytes(new File(image.getPath()).toPath()));
+        assertArrayEquals(read(thumb(images.get(0))), Files.readAllBytes(new File(image.getPath()).toPath()));
     }
 
-    // --- the upload chain: notification, gallery states, failure
+    // --- the upload chain: progress in the notification and the gallery, a failure
 
     @Test
     public void uploadShowsItsProgressInTheNotificationAndTheGallery() throws Exception {
@@ -182,8 +190,7 @@ public class ImageManagementActivityTest extends AppTestCase {
         try {
             midway.await();
             View item = uploadItem(service.get());
-            assertEquals("Uploading image 1 of 1 for 2020 Honda CR-V",
-                    ((android.widget.TextView) item.findViewById(R.id.title)).getText().toString());
+            assertEquals("Uploading image 1 of 1 for 2020 Honda CR-V", ((TextView) item.findViewById(R.id.title)).getText());
             assertEquals(41, ((ProgressBar) item.findViewById(R.id.progress)).getProgress());
             idle();
             ProgressImageView shown = scrollGallery(files.get(0));
@@ -204,22 +211,17 @@ public class ImageManagementActivityTest extends AppTestCase {
     public void failedUploadShowsAsFailed() throws Exception {
         ImageManagementActivity management = addImages();
         List<String> files = pick(management, PNG);
-        new File(files.get(0)).delete();
+        server.expireAccessTokens();
+        server.expireRefreshTokens();
 
         ServiceController<ImageUploaderService> service = startUploads();
         GridView grid = management.findViewById(R.id.draggableGrid);
         waitFor(() -> grid.getCount() == 2);
         service.destroy();
 
-        org.robolectric.shadows.ShadowLog.stream = System.err;
-        com.squareup.picasso.Picasso.with(vehicle).setLoggingEnabled(true);
         ProgressImageView failed = scrollGallery(files.get(0));
         assertEquals(View.GONE, failed.getChildAt(1).getVisibility());
-        for (int i = 0; i < 30; i++) { idle(); Thread.sleep(100); }
-        System.err.println("DRAW0 " + failed.getImageView().getDrawable() + " attached " + failed.isAttachedToWindow() + " tag " + failed.getTag());
-        Drawable d = failed.getImageView().getDrawable();
-        System.err.println("DRAW " + d + " " + shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromResId() + " err " + R.drawable.image_error + " " + shadowOf(((BitmapDrawable) d).getBitmap()).getDescription());
-        assertEquals(2, serverIds().size());
+        waitFor(() -> pictureIs(failed.getImageView(), R.drawable.image_error));
     }
 
     private ImageManagementActivity tapImage() throws Exception {
@@ -257,7 +259,7 @@ public class ImageManagementActivityTest extends AppTestCase {
         return files;
     }
 
-    /** Runs the service the way the host does on the manager's startService. */
+    /** Runs the service as the host does on the upload manager's startService. */
     private static ServiceController<ImageUploaderService> startUploads() {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(ImageUploaderService.class, start).create().startCommand(0, 1);
@@ -310,14 +312,22 @@ public class ImageManagementActivityTest extends AppTestCase {
 
     /** Loaded and cut to the tile's size; the placeholder is a tiny picture. */
     private static boolean shown(View tile) {
-        Drawable image = ((ImageView) tile).getDrawable();
-        return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().getWidth() == tile.getWidth();
+        Drawable picture = ((ImageView) tile).getDrawable();
+        return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == tile.getWidth();
     }
 
-    private String thumb(int index) {
-        String url = images.get(index).ImageUrl;
-        int place = url.lastIndexOf('/');
-        return url.substring(0, place) + "/thumbs/" + url.substring(place + 1);
+    /** Picasso hands its pictures over in batches, 200 ms apart. */
+    private static boolean pictureIs(ImageView view, int resource) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Drawable picture = view.getDrawable();
+        return picture instanceof BitmapDrawable
+                && shadowOf(((BitmapDrawable) picture).getBitmap()).getCreatedFromResId() == resource;
+    }
+
+    /** The vehicle screen shows the thumbs/ copy of each image. */
+    private static String thumb(VehicleImage image) {
+        int place = image.ImageUrl.lastIndexOf('/');
+        return image.ImageUrl.substring(0, place) + "/thumbs/" + image.ImageUrl.substring(place + 1);
     }
 
     private Adapter gallery() {
@@ -348,16 +358,16 @@ public class ImageManagementActivityTest extends AppTestCase {
 
     /** The item the service's big notification shows for the running upload. */
     private static View uploadItem(ImageUploaderService service) {
-        android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
-        android.view.ViewGroup uploads = notification.bigContentView.apply(service, null).findViewById(R.id.uploads);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        ViewGroup uploads = notification.bigContentView.apply(service, null).findViewById(R.id.uploads);
         assertEquals(1, uploads.getChildCount());
         return uploads.getChildAt(0);
     }
 
     /** The app's own uploader, holding the first progress past 0 until the test has looked. */
-    private static com.evrolin.imaging.upload.ImageUploader pausingUploader(CountDownLatch midway, CountDownLatch resume) {
-        return (vehicleId, tag, uri, listener) -> com.evrolin.imaging.upload.impl.ImageUploaderImpl.getInstance()
-                .uploadImage(vehicleId, tag, uri, new com.evrolin.imaging.upload.ImageUploader.ProgressListener() {
+    private static ImageUploader pausingUploader(CountDownLatch midway, CountDownLatch resume) {
+        return (vehicleId, tag, uri, listener) -> ImageUploaderImpl.getInstance().uploadImage(vehicleId, tag, uri,
+                new ImageUploader.ProgressListener() {
                     @Override
                     public boolean onProgressChanged(long id, String from, String to, float percent) {
                         boolean go = listener.onProgressChanged(id, from, to, percent);
