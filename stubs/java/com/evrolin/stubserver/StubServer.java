@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -250,7 +251,7 @@ public class StubServer {
             return status(401);
         }
         String arg = parts.length > 3 ? parts[3] : null;
-        JsonObject vehicle = parts[1].equals("Vehicle") && "Details Images UploadImage ReorderImages".contains(parts[2])
+        JsonObject vehicle = parts[1].equals("Vehicle") && Arrays.asList("Details", "Images", "UploadImage", "ReorderImages").contains(parts[2])
                 ? vehicles.get(Long.parseLong(arg)) : null;
         switch (method + " " + parts[1] + "/" + parts[2]) {
             case "GET Dealer/Profile":
@@ -286,7 +287,7 @@ public class StubServer {
             case "GET Vehicle/Details":
                 return vehicle == null ? status(404) : ok(details(vehicle));
             case "POST Vehicle/Save":
-                return ok(new JsonPrimitive(insert(json(body), Boolean.parseBoolean(query.get("quickAdd")))));
+                return ok(new JsonPrimitive(insert(json(body))));
             case "POST Vehicle/Update":
                 JsonObject changes = json(body);
                 JsonObject updated = changes.has("vehicleId") ? vehicles.get(changes.get("vehicleId").getAsLong()) : null;
@@ -425,14 +426,13 @@ public class StubServer {
         }
     }
 
-    private long insert(JsonObject changes, boolean quickAdd) {
+    private long insert(JsonObject changes) {
         JsonObject vehicle = new JsonObject();
         long id = nextVehicleId++;
         vehicle.addProperty("VehicleId", id);
         vehicle.addProperty("DateAdded", DATE.format(LocalDateTime.now()));
         vehicle.addProperty("ViewCount", 0);
         vehicle.addProperty("Sold", false);
-        vehicle.addProperty("QuickAdd", quickAdd);
         save(vehicle, changes);
         vehicles.put(id, vehicle);
         return id;

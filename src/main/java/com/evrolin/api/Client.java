@@ -1,7 +1,6 @@
 package com.evrolin.api;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -33,6 +32,7 @@ import com.evrolin.tasks.HttpRequestTask;
 import com.evrolin.tasks.SignedHttpRequestTask;
 import com.evrolin.tasks.dom.HttpUriRequestTaskParameters;
 import com.evrolin.tasks.dom.InventoryParameters;
+import com.evrolin.utilities.IoUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -300,16 +300,18 @@ public class Client {
 
     private long upload(final long vehicleId, final String tag, final String uri, final ImageUploader.ProgressListener listener) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
+        InputStream in = null;
         try {
-            InputStream in = new FileInputStream(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
+            in = new FileInputStream(uri);
             byte[] buffer = new byte[UPLOAD_CHUNK];
             for (int read; (read = in.read(buffer)) > 0; ) {
                 data.write(buffer, 0, read);
             }
-            in.close();
         } catch (IOException e) {
             EvroLinApplication.handleException("Client", e);
             return -1;
+        } finally {
+            IoUtil.close(in);
         }
         if (listener != null && !listener.onProgressChanged(vehicleId, tag, uri, 0)) {
             return -1;

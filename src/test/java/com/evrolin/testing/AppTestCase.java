@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.allevex.android.evrolin.EvroLinApplication;
+import com.evrolin.database.LocalDatabase;
+import com.evrolin.database.TableNames;
 import com.evrolin.stubserver.StubServer;
 
 import java.util.concurrent.Callable;
@@ -65,5 +67,11 @@ public abstract class AppTestCase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The initial load fills the tables on background threads; each list leaves the cache once written. */
+    protected static void waitForTables() throws Exception {
+        LocalDatabase db = EvroLinApplication.getInst().getLocalDatabase();
+        waitFor(() -> TableNames.sqlTables.stream().allMatch(table -> db.temporaryCache.getValues(table.first, Object.class).isEmpty()));
     }
 }

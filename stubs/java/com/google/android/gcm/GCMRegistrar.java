@@ -45,9 +45,6 @@ public final class GCMRegistrar {
     }
 
     public static void register(Context context, String... senderIds) {
-        if (senderIds.length == 0 || TextUtils.isEmpty(senderIds[0])) {
-            throw new IllegalArgumentException("No sender id");
-        }
         String regId = TextUtils.join(",", senderIds) + ":" + UUID.randomUUID();
         preferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
         Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);

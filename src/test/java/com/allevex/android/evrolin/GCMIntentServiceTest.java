@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.allevex.android.evrolin.activities.DashboardActivity;
-import com.allevex.android.evrolin.activities.DashboardActivityTest;
 import com.allevex.android.evrolin.activities.LoginActivity;
 import com.evrolin.testing.AppTestCase;
 
@@ -62,6 +61,6 @@ public class GCMIntentServiceTest extends AppTestCase {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
                 new Intent().putExtra("SPLASH", true)).setup().get();
         waitFor(() -> !dashboard.initialLoad);
-        DashboardActivityTest.awaitTables();
+        waitForTables();
     }
 }

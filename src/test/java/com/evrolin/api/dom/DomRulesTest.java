@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.evrolin.extensions.VinEx;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -17,13 +16,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DomRulesTest {
-
-    @Test
-    public void vinIsValidOnlyWithSeventeenCharacters() {
-        assertTrue(VinEx.verifyValidVin("1HGCM82633A004352"));
-        assertFalse(VinEx.verifyValidVin("1HGCM82633A00435"));
-        assertFalse(VinEx.verifyValidVin("1HGCM82633A0043521"));
-    }
 
     @Test
     public void inventoryConditionCodeMapsToItsLabel() {

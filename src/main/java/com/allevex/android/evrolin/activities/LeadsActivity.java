@@ -305,7 +305,12 @@ public class LeadsActivity extends CfsBaseActivity implements View.OnClickListen
         final Context currentContext = activity;
         final List<Lead> finalLeads = new ArrayList<Lead>();
         for (Lead lead : activity.leads)
-          if (activity.isReadShown() || !lead.isRead) finalLeads.add(lead);
+        {
+          if (activity.isReadShown() || !lead.isRead)
+          {
+            finalLeads.add(lead);
+          }
+        }
 
         int p = 0;
 

@@ -3734,7 +3734,9 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                             vehicleChanges.setTransmission(
                                     transmissions.get(
                                             which).name);
-                            vehicleChanges.setTransmissionId(transmissions.get(which).identifier);
+                            vehicleChanges.setTransmissionId(
+                                    transmissions.get(
+                                            which).identifier);
                             try {
                                 dialog.dismiss();
                             } catch(Exception e) {

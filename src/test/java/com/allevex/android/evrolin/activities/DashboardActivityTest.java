@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import com.allevex.android.evrolin.EvroLinApplication;
 import com.allevex.android.evrolin.R;
-import com.evrolin.database.LocalDatabase;
 import com.evrolin.database.TableNames;
 import com.evrolin.testing.AppTestCase;
 
@@ -86,20 +85,13 @@ public class DashboardActivityTest extends AppTestCase {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
                 new Intent().putExtra("SPLASH", true)).setup().get();
         waitFor(() -> !dashboard.initialLoad);
-        awaitTables();
+        waitForTables();
         return dashboard;
     }
 
     private static Intent tap(DashboardActivity dashboard, int tile) {
         dashboard.findViewById(tile).performClick();
         return shadowOf(dashboard).getNextStartedActivity();
-    }
-
-    /** The initial load fills the tables on background threads; each list leaves the cache once written. */
-    public static void awaitTables() throws Exception {
-        LocalDatabase db = EvroLinApplication.getInst().getLocalDatabase();
-        waitFor(() -> TableNames.sqlTables.stream().allMatch(
-                table -> db.temporaryCache.getValues(table.first, Object.class).isEmpty()));
     }
 
     private static long rows(String table) {

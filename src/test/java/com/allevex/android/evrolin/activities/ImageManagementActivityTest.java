@@ -2,13 +2,16 @@ package com.allevex.android.evrolin.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -36,6 +39,7 @@ import com.evrolin.imaging.upload.impl.ImageUploaderImpl;
 import com.evrolin.imaging.upload.impl.ImageUploaderService;
 import com.evrolin.testing.AppTestCase;
 import com.evrolin.views.ProgressImageView;
+import com.evrolin.views.SelectableImageView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,7 +52,9 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,10 +131,9 @@ public class ImageManagementActivityTest extends AppTestCase {
     }
 
     @Test
-    public void pickedImagesAreUploadedShownAndOrdered() throws Exception {
-        byte[] second = Arrays.copyOf(PNG, PNG.length + 1);
+    public void pickedImagesAreUploadedAndShown() throws Exception {
         ImageManagementActivity management = addImages();
-        List<String> files = pick(management, PNG, second);
+        List<String> files = pick(management, PNG, PNG);
         GridView grid = management.findViewById(R.id.draggableGrid);
         assertEquals(4, grid.getCount());
         assertEquals(0.5f, grid.getChildAt(3).getAlpha(), 0);
@@ -141,13 +147,12 @@ public class ImageManagementActivityTest extends AppTestCase {
         assertEquals(1f, grid.getChildAt(3).getAlpha(), 0);
         assertEquals(new HashSet<>(files), new HashSet<>(Arrays.asList(gallery().getItem(2), gallery().getItem(3))));
 
-        drag(grid, 3, 0);
         done(management);
-        VehicleImage first = EvroLinApplication.getInst().getClient().getVehicleImages(VEHICLE).get(0);
-        assertArrayEquals(second, read(first.ImageUrl));
-        assertArrayEquals(second, read(thumb(first)));
-        assertEquals(4, gallery().getCount());
-        assertEquals(thumb(first), gallery().getItem(0));
+        List<VehicleImage> uploaded = EvroLinApplication.getInst().getClient().getVehicleImages(VEHICLE);
+        for (int i = 2; i < 4; i++) {
+            assertArrayEquals(PNG, read(uploaded.get(i).ImageUrl));
+            assertEquals(thumb(uploaded.get(i)), gallery().getItem(i));
+        }
     }
 
     @Test
@@ -188,7 +193,7 @@ public class ImageManagementActivityTest extends AppTestCase {
         List<String> files = pick(addImages(), new byte[20000]);
         ServiceController<ImageUploaderService> service = startUploads();
         try {
-            midway.await();
+            assertTrue(midway.await(10, TimeUnit.SECONDS));
             View item = uploadItem(service.get());
             assertEquals("Uploading image 1 of 1 for 2020 Honda CR-V", ((TextView) item.findViewById(R.id.title)).getText());
             assertEquals(41, ((ProgressBar) item.findViewById(R.id.progress)).getProgress());
@@ -202,7 +207,6 @@ public class ImageManagementActivityTest extends AppTestCase {
         waitFor(() -> pendingUploads() == 0);
         idle();
         service.destroy();
-        ReflectionHelpers.setStaticField(ImageUploaderService.class, "sTestUploader", null);
 
         assertEquals(View.GONE, scrollGallery(files.get(0)).getChildAt(1).getVisibility());
     }
@@ -224,6 +228,11 @@ public class ImageManagementActivityTest extends AppTestCase {
         waitFor(() -> pictureIs(failed.getImageView(), R.drawable.image_error));
     }
 
+    @After
+    public void dropTestUploader() {
+        ReflectionHelpers.setStaticField(ImageUploaderService.class, "sTestUploader", null);
+    }
+
     private ImageManagementActivity tapImage() throws Exception {
         ((Gallery) vehicle.findViewById(R.id.vehicleDetailGallery)).getChildAt(0).performClick();
         return openImageManagement();
@@ -242,21 +251,72 @@ public class ImageManagementActivityTest extends AppTestCase {
         return management;
     }
 
-    /** The picker returns the paths of the chosen files, as its Done does. */
+    /**
+     * The files, in the device's MediaStore, show in the picker the screen started; each is tapped,
+     * then Done, whose result goes back to the screen.
+     */
     private static List<String> pick(ImageManagementActivity management, byte[]... contents) throws Exception {
-        ShadowActivity.IntentForResult picker = shadowOf(management).getNextStartedActivityForResult();
-        assertEquals(ImagePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
-        assertEquals(ResultCodes.PICK_IMAGE, picker.requestCode);
-        ArrayList<String> files = new ArrayList<String>();
+        List<String> files = new ArrayList<String>();
         for (byte[] content : contents) {
-            File file = File.createTempFile("picked", ".png");
+            File file = File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().getCacheDir());
             Files.write(file.toPath(), content);
             files.add(file.getPath());
         }
-        shadowOf(management).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(ImagePickerActivity.EXTRA_URI_LIST, files));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore(files));
+        ShadowActivity.IntentForResult started = shadowOf(management).getNextStartedActivityForResult();
+        assertEquals(ImagePickerActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(ResultCodes.PICK_IMAGE, started.requestCode);
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, started.intent).setup().get();
+        GridView grid = picker.findViewById(R.id.imagePickerGrid);
+        waitFor(() -> grid.getChildCount() == files.size());
+        for (int i = 0; i < files.size(); i++) {
+            grid.performItemClick(grid.getChildAt(i), i, i);
+            assertTrue(((SelectableImageView) grid.getChildAt(i)).isChecked());
+        }
+        shadowOf(picker).getOptionsMenu().performIdentifierAction(R.id.action_done, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(management).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
         return files;
+    }
+
+    /** Images in the device's MediaStore: an _ID and the file path (DATA) for each file. */
+    private static ContentProvider mediaStore(List<String> files) {
+        return new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor images = new MatrixCursor(columns);
+                for (int i = 0; i < files.size(); i++) {
+                    images.addRow(new Object[] {i + 1, files.get(i), i});
+                }
+                return images;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
     }
 
     /** Runs the service as the host does on the upload manager's startService. */

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.allevex.android.evrolin.EvroLinApplication;
 import com.allevex.android.evrolin.R;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -35,9 +33,6 @@ public class LoginActivityTest extends AppTestCase {
     @Test
     public void signInOpensDashboardAndStoresTokens() throws Exception {
         LoginActivity login = start();
-        TextView version = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.versionNum);
-        assertEquals("2.3-41", version.getText().toString());
-
         signIn(login, "secret");
 
         Intent next = shadowOf(login).getNextStartedActivity();

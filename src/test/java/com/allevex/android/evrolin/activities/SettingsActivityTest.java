@@ -19,6 +19,7 @@ import com.evrolin.testing.AppTestCase;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +88,12 @@ public class SettingsActivityTest extends AppTestCase {
         idle();
 
         assertEquals(0, folder.list().length);
+    }
+
+    /** getBaseFolder keeps this test's external storage folder, which goes with the test. */
+    @After
+    public void forgetImageFolder() {
+        ImageCache.baseFolder = null;
     }
 
     private SettingsActivity open() throws Exception {

@@ -287,12 +287,6 @@ public class VehicleDetailsActivityTest extends AppTestCase {
         waitForTables();
     }
 
-    /** The loaded lists leave the cache once written to their tables. */
-    private static void waitForTables() throws Exception {
-        LocalDatabase db = EvroLinApplication.getInst().getLocalDatabase();
-        waitFor(() -> TableNames.sqlTables.stream().allMatch(table -> db.temporaryCache.getValues(table.first, Object.class).isEmpty()));
-    }
-
     private static long rows(String table) {
         return DatabaseUtils.queryNumEntries(EvroLinApplication.getInst().getLocalDatabase().getReadableDatabase(), table);
     }

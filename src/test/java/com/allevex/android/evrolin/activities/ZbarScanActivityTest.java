@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.allevex.android.evrolin.R;
 import com.evrolin.barcode.ZbarCameraPreview;
+import com.evrolin.testing.AppTestCase;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code39Writer;
@@ -28,19 +30,21 @@ import java.util.Arrays;
 
 /**
  * Scan VIN: preview frames from Robolectric's camera (640x480, NV21) go through the ZBar
- * stand-in; a frame holding a Code 39 VIN opens the vehicle screen in ADD with it. The activity
+ * stand-in; a frame holding a Code 39 VIN opens the vehicle screen in ADD with it, which has the
+ * stub server decode it. The activity
  * is instrumented so that its System.loadLibrary("iconv") (the native library shipped with ZBar
  * on a device) is a no-op here.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.allevex.android.evrolin.activities.ZbarScanActivity")
-public class ZbarScanActivityTest {
-    private static final String VIN = "1FMCU0G65PA104321";
+public class ZbarScanActivityTest extends AppTestCase {
+    private static final String VIN = "1FMCU0G65MA104321";
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
 
     @Test
-    public void scannedVinOpensVehicleScreenInAdd() {
+    public void scannedVinOpensVehicleScreenInAddWithItDecoded() throws Exception {
+        signIn();
         ZbarScanActivity activity = startScanner();
         ShadowCamera camera = previewingCamera(activity);
 
@@ -53,6 +57,12 @@ public class ZbarScanActivityTest {
         assertTrue(next.getBooleanExtra("QUICK_ADD", false));
         assertFalse(camera.isPreviewing());
         assertTrue(activity.isFinishing());
+
+        VehicleDetailsActivity vehicle = Robolectric.buildActivity(VehicleDetailsActivity.class, next).setup().get();
+        waitFor(() -> !vehicle.initialLoad);
+        assertEquals(VIN + " 2021 Ford Escape", text(vehicle, R.id.vehicleDetailVin) + " "
+                + text(vehicle, R.id.vehicleDetailYear) + " " + text(vehicle, R.id.vehicleDetailMake) + " "
+                + text(vehicle, R.id.vehicleDetailModel));
     }
 
     @Test
@@ -65,6 +75,10 @@ public class ZbarScanActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(camera.isPreviewing());
         assertFalse(activity.isFinishing());
+    }
+
+    private static String text(VehicleDetailsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Started as VehicleDetailsActivity.scanVin starts it from quick add. */
