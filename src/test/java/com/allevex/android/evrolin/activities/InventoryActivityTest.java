@@ -140,6 +140,13 @@ public class InventoryActivityTest extends AppTestCase {
         assertEquals("Mileage Descending", text(activity.getWindow().getDecorView(), R.id.SortByDescription));
         assertEquals(30, list.getCount());
         assertEquals(92109, vehicles().get(0).mileage);
+
+        sort(1); // Make
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        waitFor(() -> !activity.isLoading);
+        assertEquals("Make Ascending", text(activity.getWindow().getDecorView(), R.id.SortByDescription));
+        assertEquals("Ford", vehicles().get(0).make);
     }
 
     @Test
