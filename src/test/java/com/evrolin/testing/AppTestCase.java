@@ -3,7 +3,10 @@ package com.evrolin.testing;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.allevex.android.evrolin.EvroLinApplication;
 import com.evrolin.database.LocalDatabase;
@@ -73,5 +76,14 @@ public abstract class AppTestCase {
     protected static void waitForTables() throws Exception {
         LocalDatabase db = EvroLinApplication.getInst().getLocalDatabase();
         waitFor(() -> TableNames.sqlTables.stream().allMatch(table -> db.temporaryCache.getValues(table.first, Object.class).isEmpty()));
+    }
+
+    /** The text of a TextView found under parent (an activity's views: its window's decor view). */
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 }

@@ -2,7 +2,6 @@ package com.allevex.android.evrolin.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
 
 import com.allevex.android.evrolin.R;
 import com.evrolin.testing.AppTestCase;
@@ -33,9 +32,5 @@ public class AccountActivityTest extends AppTestCase {
         assertEquals("IL", text(account, R.id.accountStateBlank));
         assertEquals("62704", text(account, R.id.accountZipBlank));
         assertEquals("217-555-0100", text(account, R.id.accountPhoneBlank));
-    }
-
-    private static String text(AccountActivity account, int id) {
-        return ((TextView) account.findViewById(id)).getText().toString();
     }
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.allevex.android.evrolin.EvroLinApplication;
 import com.allevex.android.evrolin.R;
@@ -221,9 +220,5 @@ public class InventoryActivityTest extends AppTestCase {
             names.add(vehicle.year + " " + vehicle.make + " " + vehicle.model);
         }
         return names;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.allevex.android.evrolin.EvroLinApplication;
 import com.allevex.android.evrolin.R;
@@ -201,9 +200,5 @@ public class LeadsActivityTest extends AppTestCase {
                 assertEquals(texts[i], text(row, ids[i]));
             }
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -295,10 +295,6 @@ public class VehicleDetailsActivityTest extends AppTestCase {
         return EvroLinApplication.getInst().getClient().getVehicleDetails(id);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Taps a picker and returns the rows of the list it opens. */
     private static List<CharSequence> items(Activity activity, int field) {
         activity.findViewById(field).performClick();

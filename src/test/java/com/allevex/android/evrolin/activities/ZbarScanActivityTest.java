@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.allevex.android.evrolin.R;
 import com.evrolin.barcode.ZbarCameraPreview;
@@ -75,10 +74,6 @@ public class ZbarScanActivityTest extends AppTestCase {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(camera.isPreviewing());
         assertFalse(activity.isFinishing());
-    }
-
-    private static String text(VehicleDetailsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Started as VehicleDetailsActivity.scanVin starts it from quick add. */
