@@ -747,6 +747,7 @@ public class InventoryActivity extends CfsBaseActivity implements OnClickListene
                                 Model[] modelChoices = parser.getModels(choices[selected].identifier, choices[selected].name);
                                 //set the make parameter to the correct make
                                 inventoryParameters.make = choices[selected].name;
+                                inventoryParameters.model = "";
 
                                 // A null model list is treated as empty, so only "Any" is offered.
                                 if (modelChoices == null)

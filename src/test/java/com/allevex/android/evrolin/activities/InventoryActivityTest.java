@@ -122,6 +122,24 @@ public class InventoryActivityTest extends AppTestCase {
     }
 
     @Test
+    public void anotherMakeWithModelDialogCancelledListsEveryModelOfIt() throws Exception {
+        filter(1, 3, 1); // Make/Model: Toyota, Camry
+        assertEquals(4, names().size());
+        for (String name : names()) {
+            assertTrue(name, name.endsWith("Toyota Camry"));
+        }
+
+        filter(1, 2); // Make/Model: Honda, then the Model dialog is cancelled
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        waitFor(() -> !activity.isLoading);
+        assertEquals(15, vehicles().size());
+        for (InventoryVehicle vehicle : vehicles()) {
+            assertEquals("Honda", vehicle.make);
+        }
+    }
+
+    @Test
     public void sortsByChosenFieldAndOrderAndCancelledOrderTakesTheDefault() throws Exception {
         sort(4); // Price
         pick(0); // Low to High
