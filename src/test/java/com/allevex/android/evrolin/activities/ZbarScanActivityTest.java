@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,21 +29,25 @@ import java.util.Arrays;
 /**
  * Scan VIN: preview frames from Robolectric's camera (640x480, NV21) go through the ZBar
  * stand-in; a frame holding a Code 39 VIN opens the vehicle screen in ADD with it, which has the
- * stub server decode it. The activity
- * is instrumented so that its System.loadLibrary("iconv") (the native library shipped with ZBar
- * on a device) is a no-op here.
+ * stub server decode it. robolectric.properties has the activity instrumented, so that its
+ * System.loadLibrary("iconv") (the native library shipped with ZBar on a device) is a no-op here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.allevex.android.evrolin.activities.ZbarScanActivity")
 public class ZbarScanActivityTest extends AppTestCase {
     private static final String VIN = "1FMCU0G65MA104321";
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
 
     @Test
-    public void scannedVinOpensVehicleScreenInAddWithItDecoded() throws Exception {
+    public void scanVinOnVehicleScreenOpensScannerAndScannedVinComesBackDecoded() throws Exception {
         signIn();
-        ZbarScanActivity activity = startScanner();
+        VehicleDetailsActivity quickAdd = Robolectric.buildActivity(VehicleDetailsActivity.class,
+                new Intent().setAction("ADD").putExtra("QUICK_ADD", true)).setup().get();
+        waitFor(() -> !quickAdd.initialLoad);
+        quickAdd.findViewById(R.id.vehicleDetailButtonScanVin).performClick();
+        Intent scan = shadowOf(quickAdd).getNextStartedActivity();
+        assertEquals(ZbarScanActivity.class.getName(), scan.getComponent().getClassName());
+        ZbarScanActivity activity = Robolectric.buildActivity(ZbarScanActivity.class, scan).setup().get();
         ShadowCamera camera = previewingCamera(activity);
 
         camera.invokePreviewCallback(frame(VIN));
