@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -29,11 +30,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,8 +73,16 @@ public class VehicleDetailsActivityTest extends AppTestCase {
         assertEquals(3, rows(TableNames.MAKES));
     }
 
+    /** Native graphics: as on a device, the first layout gives the first focusable view focus. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editShowsVehicleAndSaveUpdatesItKeepingOptions() throws Exception {
+        VehicleDetailsActivity laidOutFirst = openLaidOutBeforeLoad(vehicle(115));
+        assertEquals("1HGCV1F15LA100518 2020 Honda Accord LX 25866 34995", text(laidOutFirst, R.id.vehicleDetailVin) + " "
+                + text(laidOutFirst, R.id.vehicleDetailYear) + " " + text(laidOutFirst, R.id.vehicleDetailMake) + " "
+                + text(laidOutFirst, R.id.vehicleDetailModel) + " " + text(laidOutFirst, R.id.vehicleDetailTrim) + " "
+                + text(laidOutFirst, R.id.vehicleDetailMileage) + " " + text(laidOutFirst, R.id.vehicleDetailPrice));
+
         VehicleDetailsActivity edit = open(vehicle(103));
         assertEquals("2HKRW2H5XLA100074", text(edit, R.id.vehicleDetailVin));
         assertEquals("Used", text(edit, R.id.vehicleDetailCondition));
@@ -94,6 +106,7 @@ public class VehicleDetailsActivityTest extends AppTestCase {
         assertNull(shadowOf(edit).getNextStartedActivity());
         VehicleDetail saved = stored(103);
         assertEquals(21500, saved.getPrice(), 0);
+        assertEquals("2HKRW2H5XLA100074", saved.getVin());
         assertEquals("101|201|203", saved.getOptionIds());
     }
 
@@ -263,17 +276,46 @@ public class VehicleDetailsActivityTest extends AppTestCase {
         return next;
     }
 
-    /** Starts the screen and waits for its load; first signs in and loads the picker tables, unless already signed in. */
+    /**
+     * Starts the screen, its load done before its first layout; first signs in and loads the
+     * picker tables, unless already signed in.
+     */
     private VehicleDetailsActivity open(Intent intent) throws Exception {
+        signInWithTables();
+        ActivityController<VehicleDetailsActivity> controller = Robolectric.buildActivity(VehicleDetailsActivity.class, intent)
+                .create().start().postCreate(null).resume();
+        VehicleDetailsActivity activity = controller.get();
+        waitFor(() -> !activity.initialLoad);
+        controller.visible().topActivityResumed(true);
+        idle();
+        return activity;
+    }
+
+    /** Starts the screen with its load (a serial AsyncTask) held until after its first layout, as on a slow network. */
+    private VehicleDetailsActivity openLaidOutBeforeLoad(Intent intent) throws Exception {
+        signInWithTables();
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        VehicleDetailsActivity activity = Robolectric.buildActivity(VehicleDetailsActivity.class, intent).setup().get();
+        assertTrue(activity.initialLoad);
+        network.countDown();
+        waitFor(() -> !activity.initialLoad);
+        idle();
+        return activity;
+    }
+
+    private void signInWithTables() throws Exception {
         if (!EvroLinApplication.getInst().getClient().isAuthenticated()) {
             signIn();
             EvroLinApplication.getInst().getClient().loadInitialData();
             waitForTables();
         }
-        VehicleDetailsActivity activity = Robolectric.buildActivity(VehicleDetailsActivity.class, intent).setup().get();
-        waitFor(() -> !activity.initialLoad);
-        idle();
-        return activity;
     }
 
     /** As the inventory opens a vehicle. */
