@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -78,20 +79,11 @@ public class VehicleDetailsActivityTest extends AppTestCase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editShowsVehicleAndSaveUpdatesItKeepingOptions() throws Exception {
         VehicleDetailsActivity laidOutFirst = openLaidOutBeforeLoad(vehicle(115));
-        assertEquals("1HGCV1F15LA100518 2020 Honda Accord LX 25866 34995", text(laidOutFirst, R.id.vehicleDetailVin) + " "
-                + text(laidOutFirst, R.id.vehicleDetailYear) + " " + text(laidOutFirst, R.id.vehicleDetailMake) + " "
-                + text(laidOutFirst, R.id.vehicleDetailModel) + " " + text(laidOutFirst, R.id.vehicleDetailTrim) + " "
-                + text(laidOutFirst, R.id.vehicleDetailMileage) + " " + text(laidOutFirst, R.id.vehicleDetailPrice));
+        assertEquals("1HGCV1F15LA100518 Used 2020 Honda Accord LX Sedan CVT 25866 34995 Main Street Lot", shown(laidOutFirst));
+        assertEquals(2, ((Gallery) laidOutFirst.findViewById(R.id.vehicleDetailGallery)).getAdapter().getCount());
 
         VehicleDetailsActivity edit = open(vehicle(103));
-        assertEquals("2HKRW2H5XLA100074", text(edit, R.id.vehicleDetailVin));
-        assertEquals("Used", text(edit, R.id.vehicleDetailCondition));
-        assertEquals("2020 Honda CR-V EX SUV", text(edit, R.id.vehicleDetailYear) + " " + text(edit, R.id.vehicleDetailMake) + " "
-                + text(edit, R.id.vehicleDetailModel) + " " + text(edit, R.id.vehicleDetailTrim) + " " + text(edit, R.id.vehicleDetailType));
-        assertEquals("CVT", text(edit, R.id.vehicleDetailTransmission));
-        assertEquals("20838", text(edit, R.id.vehicleDetailMileage));
-        assertEquals("22995", text(edit, R.id.vehicleDetailPrice));
-        assertEquals("Main Street Lot", text(edit, R.id.vehicleDetailLot));
+        assertEquals("2HKRW2H5XLA100074 Used 2020 Honda CR-V EX SUV CVT 20838 22995 Main Street Lot", shown(edit));
         Gallery gallery = edit.findViewById(R.id.vehicleDetailGallery);
         assertEquals(View.VISIBLE, gallery.getVisibility());
         assertEquals(2, gallery.getAdapter().getCount());
@@ -316,6 +308,18 @@ public class VehicleDetailsActivityTest extends AppTestCase {
             EvroLinApplication.getInst().getClient().loadInitialData();
             waitForTables();
         }
+    }
+
+    /** The VIN and every picker and field that a loaded vehicle fills, in screen order. */
+    private static String shown(VehicleDetailsActivity activity) {
+        int[] fields = {R.id.vehicleDetailVin, R.id.vehicleDetailCondition, R.id.vehicleDetailYear, R.id.vehicleDetailMake,
+                R.id.vehicleDetailModel, R.id.vehicleDetailTrim, R.id.vehicleDetailType, R.id.vehicleDetailTransmission,
+                R.id.vehicleDetailMileage, R.id.vehicleDetailPrice, R.id.vehicleDetailLot};
+        StringJoiner shown = new StringJoiner(" ");
+        for (int field : fields) {
+            shown.add(text(activity, field));
+        }
+        return shown.toString();
     }
 
     /** As the inventory opens a vehicle. */
