@@ -204,6 +204,11 @@ public class StubServer {
         refreshTokens.replaceAll((token, expiry) -> 0L);
     }
 
+    /** One field of a stored vehicle, such as "EngineSizeId", as the server holds it. */
+    public synchronized String vehicleField(long id, String key) {
+        return str(vehicles.get(id), key);
+    }
+
     /** Every push registration id received, in order. */
     public synchronized List<String> pushRegistrations() {
         return new ArrayList<>(pushRegistrations);

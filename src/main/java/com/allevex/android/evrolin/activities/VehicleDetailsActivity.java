@@ -2410,6 +2410,11 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                                                                    selectedModel).packages.get(
                                                                    selectedPackage).engines.get(
                                                                    which).aspiration.identifier);
+                                                   vehicleChanges.setEngineSizeId(
+                                                           info.models.get(
+                                                                   selectedModel).packages.get(
+                                                                   selectedPackage).engines.get(
+                                                                   which).size.identifier);
                                                    postDecode_FuelType(
                                                            info,
                                                            selectedModel,
@@ -4034,14 +4039,14 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                         .getString(
                                 R.string.General_Cancel),
                     null);
-            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            // OK and Cancel dismiss without cancelling, so the flag is cleared on dismiss.
+            alert.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onCancel(
+                public void onDismiss(
                         DialogInterface arg0) {
                     dialogShowing = false;
                 }
             });
-            alert.show();
         }
     }
 

@@ -160,6 +160,31 @@ public class VehicleDetailsActivityTest extends AppTestCase {
     }
 
     @Test
+    public void decodedEngineChoiceAndCustomTrimOverADecodedOneAreSaved() throws Exception {
+        VehicleDetailsActivity add = open(new Intent().setAction("ADD"));
+        pick(add, R.id.vehicleDetailCondition, "Used");
+        pick(add, R.id.vehicleDetailYear, "2019");
+        pick(add, R.id.vehicleDetailMake, "Ford");
+        pick(add, R.id.vehicleDetailModel, "F-150");
+        pick(add, R.id.vehicleDetailTrim, "XLT");
+        choose("V8");
+        pick(add, R.id.vehicleDetailTrim, add.getString(R.string.General__Custom_Trim_));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        type("XLT Sport");
+        pick(add, R.id.vehicleDetailLot, "North Lot");
+        ((EditText) add.findViewById(R.id.vehicleDetailMileage)).setText("30000");
+        ((EditText) add.findViewById(R.id.vehicleDetailPrice)).setText("27995");
+        save(add);
+        waitFor(add::isFinishing);
+
+        VehicleDetail saved = stored(NEW_ID);
+        assertEquals("V8 3 XLT Sport 0", saved.getEngine() + " " + saved.getEngineTypeId() + " " + saved.getPackageName() + " "
+                + saved.getPackageId());
+        assertEquals("50", server.vehicleField(NEW_ID, "EngineSizeId"));
+    }
+
+    @Test
     public void addWithoutPackagesUsesCustomTrimOwnPickersAndChecksBeforeSaving() throws Exception {
         VehicleDetailsActivity add = open(new Intent().setAction("ADD"));
         pick(add, R.id.vehicleDetailCondition, "New");
