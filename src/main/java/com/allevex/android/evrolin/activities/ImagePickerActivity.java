@@ -178,6 +178,8 @@ public class ImagePickerActivity extends FragmentActivity implements
     {
       mFileNames.add(s);
     }
+    // onCreate set the whole cap again, so the restored picks spend their share of it.
+    mMaxImages -= mFileNames.size();
   }
 
   public void takeImages()

@@ -2,6 +2,7 @@ package com.allevex.android.evrolin.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -181,6 +183,25 @@ public class ImageManagementActivityTest extends AppTestCase {
         assertEquals("2020 Honda CR-V", send.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertArrayEquals(read(thumb(images.get(0))), Files.readAllBytes(new File(image.getPath()).toPath()));
+    }
+
+    @Test
+    public void pickerCapCountsPicksKeptWhenTheScreenIsRecreated() throws Exception {
+        List<String> files = Arrays.asList("/sdcard/DCIM/a.png", "/sdcard/DCIM/b.png");
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore(files));
+        ActivityController<ImagePickerActivity> controller = Robolectric.buildActivity(ImagePickerActivity.class,
+                new Intent().putExtra(ImagePickerActivity.MAX_IMAGES_KEY, 1)).setup();
+        GridView grid = controller.get().findViewById(R.id.imagePickerGrid);
+        waitFor(() -> grid.getChildCount() == 2);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+
+        ImagePickerActivity picker = controller.recreate().get();
+        GridView shown = picker.findViewById(R.id.imagePickerGrid);
+        waitFor(() -> shown.getChildCount() == 2);
+        shown.performItemClick(shown.getChildAt(1), 1, 1);
+        assertFalse(((SelectableImageView) shown.getChildAt(1)).isChecked());
+        shadowOf(picker).getOptionsMenu().performIdentifierAction(R.id.action_done, 0);
+        assertEquals(files.subList(0, 1), shadowOf(picker).getResultIntent().getStringArrayListExtra(ImagePickerActivity.EXTRA_URI_LIST));
     }
 
     // --- the upload chain: progress in the notification and the gallery, a failure
