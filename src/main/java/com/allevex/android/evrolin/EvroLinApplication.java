@@ -342,6 +342,9 @@ public class EvroLinApplication extends Application {
                 || TextUtils.isEmpty(_mClient.accessToken.refresh_token)) {
             if (_preferences != null && _preferences.contains(getString(R.string.SharedPreferences_AccessToken))
                     && _preferences.contains(getString(R.string.SharedPreferences_RefreshToken))) {
+                if (_mClient.accessToken == null) {
+                    _mClient.accessToken = new AccessToken();
+                }
                 _mClient.accessToken.access_token = _preferences.getString(getString(R.string.SharedPreferences_AccessToken), "");
                 _mClient.accessToken.refresh_token = _preferences.getString(getString(R.string.SharedPreferences_RefreshToken), "");
             } else {
