@@ -17,10 +17,10 @@ public class Engine {
 	public String toString(){
 		StringBuilder eng = new StringBuilder();
 		
-		// aspiration.name must be non-null here or equalsIgnoreCase throws.
 		String asp = aspiration.name;
-		// Codes are matched case-insensitively. Codes not listed here are printed unchanged.
-		if(asp.equalsIgnoreCase("N/A") || asp.equalsIgnoreCase("other")){
+		// Codes are matched case-insensitively. Codes not listed here are printed unchanged, and a
+		// missing name prints nothing, as N/A does.
+		if(asp == null || asp.equalsIgnoreCase("N/A") || asp.equalsIgnoreCase("other")){
 			asp = "";
 		}else if(asp.equalsIgnoreCase("T")){
 			asp = "Turbo";
