@@ -14,7 +14,7 @@ public class LocalCache{
 	 * Keeps the array readable in memory while a background thread writes it to the table called
 	 * name. The entry is dropped once that write returns. A null array is ignored.
 	 */
-	public void storeValues(final String name, final Object[] objects) {
+	public synchronized void storeValues(final String name, final Object[] objects) {
 		if(objects != null) {
 			objectLists.put(name, Arrays.asList(objects));
 			Thread thread = new Thread() {
