@@ -12,16 +12,22 @@ public class LocalCache{
 	private volatile Map<String,List<Object>> objectLists = new HashMap<String,List<Object>>();
 	/**
 	 * Keeps the array readable in memory while a background thread writes it to the table called
-	 * name. The entry is dropped once that write returns. A null array is ignored.
+	 * name. The entry is dropped once that write returns, unless a later call for the same name
+	 * has replaced it. A null array is ignored.
 	 */
 	public synchronized void storeValues(final String name, final Object[] objects) {
 		if(objects != null) {
-			objectLists.put(name, Arrays.asList(objects));
+			final List<Object> values = Arrays.asList(objects);
+			objectLists.put(name, values);
 			Thread thread = new Thread() {
 				@Override
 				public void run(){
 					EvroLinApplication.getInst().getLocalDatabase().insertValue(objects, name);
-					removeValues(name);
+					synchronized(LocalCache.this) {
+						if(objectLists.get(name) == values) {
+							removeValues(name);
+						}
+					}
 				}
 			};
 			thread.start();
