@@ -646,9 +646,13 @@ public class StubServer {
             for (int i = 0; i < text.length(); i++) {
                 match &= text.charAt(i) == '*' || text.charAt(i) == vin.charAt(i);
             }
-            JsonObject found = byId(data.getAsJsonArray("packages"), pattern.get("package").getAsInt());
+            JsonObject found = byId(data.getAsJsonArray("packages"), pattern.has("package") ? pattern.get("package").getAsInt() : 0);
             if (match && found != null && found.getAsJsonArray("years").contains(new JsonPrimitive(year))) {
                 packages.computeIfAbsent(pattern.get("model").getAsInt(), model -> new JsonArray()).add(expand(found));
+                patterns.add(text);
+            } else if (match && !pattern.has("package")) {
+                // The pattern names the model alone, with none of its trims.
+                packages.computeIfAbsent(pattern.get("model").getAsInt(), model -> new JsonArray());
                 patterns.add(text);
             }
         }
@@ -678,7 +682,7 @@ public class StubServer {
         return decoded(year, packages);
     }
 
-    /** The decoded shape DecodedVinParser reads: make, model year, models with packages, body styles. */
+    /** The decoded shape DecodedVinParser reads: make, model year, models (with packages when known), body styles. */
     private JsonObject decoded(int year, Map<Integer, JsonArray> packages) {
         if (packages.isEmpty()) {
             return null;
@@ -692,7 +696,9 @@ public class StubServer {
                 if (model != null) {
                     result.add("make", reference(make.getAsJsonObject()));
                     JsonObject decodedModel = reference(model);
-                    decodedModel.add("packages", entry.getValue());
+                    if (entry.getValue().size() > 0) {
+                        decodedModel.add("packages", entry.getValue());
+                    }
                     models.add(decodedModel);
                     for (JsonElement style : model.getAsJsonArray("bodyStyles")) {
                         JsonObject bodyStyle = byId(data.getAsJsonArray("bodyStyles"), style.getAsInt());

@@ -81,7 +81,7 @@ public class DecodedVinParser {
                             bodyStyleObject.bodyStyleGroup.identifier = groupObject.getInt(IDENTIFIER);
                             bodyStyleObject.bodyStyleGroup.name = groupObject.getString(NAME);
                         }
-                        if (innerObject.has(bodyStyleSubTypes)) {
+                        if (innerObject.has(bodyStyleSubTypes) && innerObject.getJSONArray(bodyStyleSubTypes).length() > 0) {
                             if (innerObject.getJSONArray(bodyStyleSubTypes).getJSONObject(0).has(IDENTIFIER))
                                 bodyStyleObject.bodyStyleSubTypeId = innerObject.getJSONArray(bodyStyleSubTypes).getJSONObject(0).getInt(IDENTIFIER);
                             if (innerObject.getJSONArray(bodyStyleSubTypes).getJSONObject(0).has(NAME))
@@ -233,10 +233,10 @@ public class DecodedVinParser {
                                         currentModel.packages.add(pack);
                                     }
                                 }
-                                //Add model
-                                decodedVin.models.add(currentModel);
                             }
                         }
+                        //Add model
+                        decodedVin.models.add(currentModel);
                     }
                 }
                 //Parse Model year

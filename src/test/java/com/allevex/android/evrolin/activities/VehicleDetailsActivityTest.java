@@ -278,8 +278,17 @@ public class VehicleDetailsActivityTest extends AppTestCase {
                 + text(decoded, R.id.vehicleDetailFuelType) + " " + text(decoded, R.id.vehicleDetailTransmission) + " "
                 + text(decoded, R.id.vehicleDetailMpg_City));
 
-        fillFromVin(decoded, "ZZZZZZZZZZZZZZZZZ");
+        VehicleDetailsActivity none = fillFromVin(decoded, "ZZZZZZZZZZZZZZZZZ");
         assertEquals(add.getString(R.string.General_Error_NoInformationForVin), ShadowToast.getTextOfLatestToast());
+
+        // A VIN that names the model but none of its trims, and a pickup, whose body style has no sub-types.
+        VehicleDetailsActivity modelOnly = fillFromVin(none, "1HGCV3F13LA100000");
+        assertEquals("2020 Honda Accord", text(modelOnly, R.id.vehicleDetailYear) + " "
+                + text(modelOnly, R.id.vehicleDetailMake) + " " + text(modelOnly, R.id.vehicleDetailModel));
+        VehicleDetailsActivity pickup = fillFromVin(modelOnly, "1FTEW1EP0KA100111");
+        assertEquals("2019 Ford F-150 XLT Pickup", text(pickup, R.id.vehicleDetailYear) + " " + text(pickup, R.id.vehicleDetailMake) + " "
+                + text(pickup, R.id.vehicleDetailModel) + " " + text(pickup, R.id.vehicleDetailTrim) + " "
+                + text(pickup, R.id.vehicleDetailType));
     }
 
     /** Types the VIN, taps fill from VIN and opens the screen it starts. */
