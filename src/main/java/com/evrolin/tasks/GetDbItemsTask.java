@@ -200,7 +200,16 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 													column.set(curItem, result.getString(colIndex));
 													break;
 												case INT_CONST:
-													column.set(curItem, result.getInt(colIndex));
+													// getInt would cut a long value to 32 bits, and a
+													// Long field takes no Integer.
+													if (column.getType() == Long.class || column.getType() == long.class)
+													{
+														column.set(curItem, result.getLong(colIndex));
+													}
+													else
+													{
+														column.set(curItem, result.getInt(colIndex));
+													}
 													break;
 												case NULL_CONST:
 													column.set(curItem, null);
