@@ -186,7 +186,7 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 													}
 													break;
 												case STRING_CONST:
-													if (column.getType() == Boolean.class)
+													if (column.getType() == Boolean.class || column.getType() == boolean.class)
 													{
 														if (result.getString(colIndex).equalsIgnoreCase("true"))
 														{
@@ -197,7 +197,10 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 															column.set(curItem, false);
 														}
 													}
-													column.set(curItem, result.getString(colIndex));
+													else
+													{
+														column.set(curItem, result.getString(colIndex));
+													}
 													break;
 												case INT_CONST:
 													// getInt would cut a long value to 32 bits, and a
