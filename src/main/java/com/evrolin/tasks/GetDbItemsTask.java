@@ -173,12 +173,11 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 											switch (result.getType(colIndex))
 											{
 												case FLOAT_CONST:
-													// getFloat narrows the value to float, so a Double
-													// field gets that float widened, not the stored
-													// double.
-													if (column.getType() == Double.class)
+													// A Double or double field gets the stored double,
+													// not a value narrowed to float.
+													if (column.getType() == Double.class || column.getType() == double.class)
 													{
-														column.set(curItem, (double) result.getFloat(colIndex));
+														column.set(curItem, result.getDouble(colIndex));
 													}
 													else 
 													{
