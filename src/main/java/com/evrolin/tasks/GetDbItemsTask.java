@@ -81,7 +81,8 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 			values = null;
 			
 		// Polls every 100 ms while the temporary cache still holds values for this table. The
-		// database is read only once the cache is empty.
+		// database is read only once the cache is empty. An interrupt, as cancel(true) gives, ends
+		// the wait and the task with an empty list.
 		while (values != null) {
 			try {
 				Thread.sleep(100);
@@ -90,6 +91,7 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 					values = null;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return new ArrayList<T>();
 			}
 		}
 		
