@@ -32,7 +32,7 @@ public class Android {
         if (TextUtils.isEmpty(identifier) || identifier.equals(android.provider.Settings.Secure.ANDROID_ID)) {
             Context context = EvroLinApplication.getInst().getBaseContext();
             identifier = Settings.Secure.getString(EvroLinApplication.getInst().getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
-            if (identifier.equals(android.provider.Settings.Secure.ANDROID_ID )){
+            if (android.provider.Settings.Secure.ANDROID_ID.equals(identifier)){
                 identifier = "";
             }
             // Fall back to phone number, then Wi-Fi MAC, then Bluetooth address
