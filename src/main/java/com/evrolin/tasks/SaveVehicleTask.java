@@ -51,7 +51,7 @@ public class SaveVehicleTask extends AsyncTask<SaveVehicleTaskParameters,Void,Vo
 				EvroLinApplication.getInst().makeToast(currentActivity.getString(R.string.General_Error_ErrorUpdating), currentActivity);
 			}
 		}
-		else if(params[0].mode.equals("ADD") || params[0].currentVehicle.getVehicleId() != 0 || params[0].currentVehicle.getVehicleId() != -1)
+		else if(params[0].mode.equals("ADD") || params[0].currentVehicle.getVehicleId() == 0 || params[0].currentVehicle.getVehicleId() == -1)
 		{
 			// -1 is the failure value checked below.
 			long sNewVehicleId = -1;
