@@ -2002,17 +2002,19 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                                 info.modelYear.year));
             }
 
-            vehicleChanges.setMake(
-                    info.make.name);
-            vehicleChanges.setMakeId(
-                    info.make.identifier);
+            if (info != null) {
+                vehicleChanges.setMake(
+                        info.make.name);
+                vehicleChanges.setMakeId(
+                        info.make.identifier);
+            }
 
             // The decoded data counts as a change, so leaving afterwards goes through the save
             // prompt in exit.
             vehicleChanges.setChangesMade(
                     true);
 
-            if (!TextUtils.isEmpty(
+            if (info != null && !TextUtils.isEmpty(
                     info.vin)) {
                 vehicleChanges.setVin(
                         info.vin);
