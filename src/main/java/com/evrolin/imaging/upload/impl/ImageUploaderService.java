@@ -515,7 +515,9 @@ public class ImageUploaderService extends Service {
                 });
             } catch (final Exception e) {
                 Log.d(TAG, String.format("Exception while uploading %s for %s", mLocalUri, mVehicleId));
+                mDatabase.setRequestState(mRequestId, ImageUploadManager.UploadState.FAILED);
                 broadcastStateUpdate(mGroupId, mRequestId, mVehicleId, mTag, mLocalUri, -1, ImageUploadManager.UploadState.FAILED);
+                mWorkerProgress.remove(mRequestId);
             }
 
             // Runs after success, failure or exception, freeing a slot for the foreman.

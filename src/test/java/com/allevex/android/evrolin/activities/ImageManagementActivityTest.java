@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -247,6 +248,19 @@ public class ImageManagementActivityTest extends AppTestCase {
         ProgressImageView failed = scrollGallery(files.get(0));
         assertEquals(View.GONE, failed.getChildAt(1).getVisibility());
         waitFor(() -> pictureIs(failed.getImageView(), R.drawable.image_error));
+    }
+
+    /** Offline the uploader has no Client and throws: the upload ends as failed, not left running. */
+    @Test
+    public void uploadWhileOfflineEndsAsFailed() throws Exception {
+        ImageManagementActivity management = addImages();
+        pick(management, PNG);
+        shadowOf(EvroLinApplication.getInst().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        ServiceController<ImageUploaderService> service = startUploads();
+        GridView grid = management.findViewById(R.id.draggableGrid);
+        waitFor(() -> grid.getCount() == 2 && pendingUploads() == 0);
+        service.destroy();
     }
 
     @After
