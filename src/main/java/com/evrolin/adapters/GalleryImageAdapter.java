@@ -30,7 +30,7 @@ public class GalleryImageAdapter extends BaseAdapter implements ImageUploadManag
         private long mVehicleId;
         private String mLocalUri;
         private float mProgress;
-        private ImageUploadManager.UploadState mState;
+        private ImageUploadManager.UploadState mState = ImageUploadManager.UploadState.UNKNOWN;
 
         private UploadInfo(long requestId, long vehicleId, String localUri) {
             mRequestId = requestId;

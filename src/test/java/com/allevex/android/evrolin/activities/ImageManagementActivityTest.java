@@ -250,6 +250,44 @@ public class ImageManagementActivityTest extends AppTestCase {
         waitFor(() -> pictureIs(failed.getImageView(), R.drawable.image_error));
     }
 
+    /** Done while the upload starts: the vehicle screen's new gallery hears of it first by progress. */
+    @Test
+    public void galleryReloadedDuringAnUploadShowsItsProgress() throws Exception {
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch reloaded = new CountDownLatch(1);
+        CountDownLatch midway = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
+        ImageUploader pausing = pausingUploader(midway, resume);
+        ReflectionHelpers.setStaticField(ImageUploaderService.class, "sTestUploader", (ImageUploader) (id, tag, uri, listener) -> {
+            running.countDown();
+            try {
+                reloaded.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            pausing.uploadImage(id, tag, uri, listener);
+        });
+        ImageManagementActivity management = addImages();
+        List<String> files = pick(management, new byte[20000]);
+        ServiceController<ImageUploaderService> service = startUploads();
+        try {
+            assertTrue(running.await(10, TimeUnit.SECONDS));
+            done(management);
+            reloaded.countDown();
+            assertTrue(midway.await(10, TimeUnit.SECONDS));
+            idle();
+            ProgressImageView shown = scrollGallery(files.get(0));
+            assertEquals(View.VISIBLE, shown.getChildAt(1).getVisibility());
+            assertEquals(41, shown.getProgress());
+        } finally {
+            reloaded.countDown();
+            resume.countDown();
+        }
+        waitFor(() -> pendingUploads() == 0);
+        idle();
+        service.destroy();
+    }
+
     /** Offline the uploader has no Client and throws: the upload ends as failed, not left running. */
     @Test
     public void uploadWhileOfflineEndsAsFailed() throws Exception {
