@@ -18,13 +18,14 @@ import java.net.URL;
 
 /**
  * Loads an image by URL and inserts it into the device gallery with the given title and
- * description, then shows a toast.
+ * description, then shows a toast once it is saved.
  */
 public class SaveImageToGalleryTask extends AsyncTask<SaveImageToGalleryTaskParameters,Void,Void> {
 
 	private Activity activity;
 	private Context context;
 	public ProgressDialog mSplashDialog;
+	private boolean saved;
 	
 	public SaveImageToGalleryTask(Activity inactivity, Context inContext) {
 		activity = inactivity;
@@ -65,7 +66,7 @@ public class SaveImageToGalleryTask extends AsyncTask<SaveImageToGalleryTaskPara
 		            // A drawable that is null or not a BitmapDrawable fails here and is reported
 		            // by the inner handler.
 		            final Bitmap bm = ((BitmapDrawable)dd).getBitmap();
-		            MediaStore.Images.Media.insertImage(context.getContentResolver(), bm, title,description);
+		            saved = MediaStore.Images.Media.insertImage(context.getContentResolver(), bm, title,description) != null;
 	        	}
 	        	catch (Exception e) {
 	        		EvroLinApplication.handleException("SaveImageToGalleryTask", e);
@@ -107,7 +108,7 @@ public class SaveImageToGalleryTask extends AsyncTask<SaveImageToGalleryTaskPara
 				this.mSplashDialog = null;
 			}
 		}
-		// Shown whenever an activity is set, including after errors that were handled above.
-		if (activity != null) {EvroLinApplication.getInst().makeToast("Image Saved", activity);}
+		// Shown only when the image went into the gallery; errors handled above show nothing.
+		if (activity != null && saved) {EvroLinApplication.getInst().makeToast("Image Saved", activity);}
 	}
 }

@@ -68,6 +68,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -169,6 +170,14 @@ public class ImageManagementActivityTest extends AppTestCase {
         ContentValues saved = shadowOf(management.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("2020 Honda CR-V", saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertEquals("image/jpeg", saved.getAsString(MediaStore.Images.Media.MIME_TYPE));
+
+        // Gone from the server meanwhile: not saved, and not told so.
+        ShadowToast.reset();
+        EvroLinApplication.getInst().getClient().deleteImage(images.get(1).ImageId);
+        management.findViewById(R.id.ImageManagement_TextView_Save).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(1, shadowOf(management.getContentResolver()).getInsertStatements().size());
     }
 
     @Test
