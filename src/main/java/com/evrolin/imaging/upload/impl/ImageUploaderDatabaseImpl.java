@@ -13,6 +13,7 @@ import com.evrolin.utilities.IoUtil;
 import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 public class ImageUploaderDatabaseImpl implements ImageUploaderDatabase {
     private static final String DATABASE_NAME = "ImageUploader.db";
@@ -287,7 +288,7 @@ public class ImageUploaderDatabaseImpl implements ImageUploaderDatabase {
 
         // requestId is formatted into the subquery as a plain number. For a group, state is the
         // lowest member ordinal. If the group has no members, MIN yields NULL for state.
-        String sqlQuery = String.format(
+        String sqlQuery = String.format(Locale.US,
                 "SELECT %s, %s, %s, %s, %s, %s, " +
                 "CASE " +
                     "WHEN %s = %d THEN (SELECT MIN(%s) FROM %s WHERE %s = %d) " +

@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -136,6 +137,8 @@ public class ImageManagementActivityTest extends AppTestCase {
 
     @Test
     public void pickedImagesAreUploadedAndShown() throws Exception {
+        // On a device whose digits are not ASCII.
+        Locale.setDefault(new Locale("ar", "EG"));
         ImageManagementActivity management = addImages();
         List<String> files = pick(management, PNG, PNG);
         GridView grid = management.findViewById(R.id.draggableGrid);
