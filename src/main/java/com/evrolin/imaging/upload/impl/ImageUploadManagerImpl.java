@@ -42,7 +42,7 @@ public class ImageUploadManagerImpl implements ImageUploadManager {
     private final Handler mMainHandler;
     private final AtomicInteger mActiveTasks = new AtomicInteger();
     private final IntentFilter mUploadIntentFilter;
-    private final Map<UploadListener, UploadBroadcastReceiver> mUploadListenerMap = new HashMap<>();
+    private final Map<UploadListener, UploadBroadcastReceiver> mUploadListenerMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * The context must be non-null and not an Activity. Only its application context is kept. The
@@ -497,9 +497,11 @@ public class ImageUploadManagerImpl implements ImageUploadManager {
 
             // Upload listeners are called directly on the worker thread. A null URI and image id
             // -1 stand for the whole group.
-            for (UploadListener listener : mUploadListenerMap.keySet()) {
-                listener.onStateChanged(groupId, mRequest.getVehicleId(), mRequest.getTag(), null,
-                        -1L, UploadState.QUEUED);
+            synchronized (mUploadListenerMap) {
+                for (UploadListener listener : mUploadListenerMap.keySet()) {
+                    listener.onStateChanged(groupId, mRequest.getVehicleId(), mRequest.getTag(), null,
+                            -1L, UploadState.QUEUED);
+                }
             }
         }
     }
