@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ImageUploadManagerImpl implements ImageUploadManager {
 
-    private static ImageUploadManagerImpl sInstance;
+    private static volatile ImageUploadManagerImpl sInstance;
     private static final String TAG = ImageUploadManagerImpl.class.getSimpleName();
     private static final int THREAD_POOL_SIZE = 5;
 
@@ -57,7 +57,9 @@ public class ImageUploadManagerImpl implements ImageUploadManager {
             }
 
             synchronized (ImageUploaderDatabaseImpl.class) {
-                sInstance = new ImageUploadManagerImpl(context.getApplicationContext());
+                if (sInstance == null) {
+                    sInstance = new ImageUploadManagerImpl(context.getApplicationContext());
+                }
             }
         }
 

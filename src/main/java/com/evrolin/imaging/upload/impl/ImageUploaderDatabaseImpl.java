@@ -21,7 +21,7 @@ public class ImageUploaderDatabaseImpl implements ImageUploaderDatabase {
     private static final int INVALID_DB_ID = -1;
 
     final DatabaseHelper mDatabaseHelper;
-    private static ImageUploaderDatabaseImpl sInstance;
+    private static volatile ImageUploaderDatabaseImpl sInstance;
 
     /**
      * Only the application context is stored, so the singleton never keeps an Activity alive after
@@ -38,7 +38,9 @@ public class ImageUploaderDatabaseImpl implements ImageUploaderDatabase {
             }
 
             synchronized (ImageUploaderDatabaseImpl.class) {
-                sInstance = new ImageUploaderDatabaseImpl(context.getApplicationContext());
+                if (sInstance == null) {
+                    sInstance = new ImageUploaderDatabaseImpl(context.getApplicationContext());
+                }
             }
         }
 

@@ -5,12 +5,14 @@ import com.evrolin.api.Client;
 import com.evrolin.imaging.upload.ImageUploader;
 
 public class ImageUploaderImpl implements ImageUploader {
-    private static ImageUploaderImpl sInstance;
+    private static volatile ImageUploaderImpl sInstance;
 
     public static ImageUploaderImpl getInstance() {
         if (sInstance == null) {
             synchronized (ImageUploaderImpl.class) {
-                sInstance = new ImageUploaderImpl();
+                if (sInstance == null) {
+                    sInstance = new ImageUploaderImpl();
+                }
             }
         }
 
