@@ -25,6 +25,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,9 +69,9 @@ public class ImageUploaderService extends Service {
 
     /**
      * These collections are static, shared by every service instance, and guarded by synchronizing
-     * on mWorkers.
+     * on mWorkers. The worker list is copied on write, so it can also be read without the lock.
      */
-    private static final List<UploadRunnable>  mWorkers                 = new LinkedList<UploadRunnable>();
+    private static final List<UploadRunnable>  mWorkers                 = new CopyOnWriteArrayList<UploadRunnable>();
     private static final Map<UploadRunnable, Long> mWorkerToImageRequestMap = new HashMap<UploadRunnable, Long>();
     private static final Map<Long, UploadRunnable> mImageRequestToWorkerMap = new HashMap<Long, UploadRunnable>();
     /**
@@ -82,7 +84,7 @@ public class ImageUploaderService extends Service {
      * Keyed by request id. A missing entry means no progress has been reported yet, and the bar is
      * shown as indeterminate.
      */
-    private static final Map<Long, Float>                                    mWorkerProgress                 = new HashMap<Long,
+    private static final Map<Long, Float>                                    mWorkerProgress                 = new ConcurrentHashMap<Long,
             Float>();
     static ImageUploader sTestUploader;
     private static       boolean sIsUnitTest                        = false;
@@ -293,7 +295,7 @@ public class ImageUploaderService extends Service {
         LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
     }
 
-    private void broadcastStateUpdate(final long groupId, final long requestId, final long vehicleId, final String tag, final String localUri, final long imageId, final ImageUploadManager.UploadState state) {
+    private synchronized void broadcastStateUpdate(final long groupId, final long requestId, final long vehicleId, final String tag, final String localUri, final long imageId, final ImageUploadManager.UploadState state) {
         final Intent intent = new Intent(ACTION_UPLOAD_STATE_CHANGE);
         intent.putExtra(EXTRA_REQUEST_ID, requestId);
         intent.putExtra(EXTRA_VEHICLE_ID, vehicleId);
