@@ -167,12 +167,16 @@ public class ImageUploaderService extends Service {
         synchronized (mWorkers) {
             for (final Long requestId : mImageRequestToWorkerMap.keySet()) {
                 final Cursor requestCursor = mDatabase.queryByRequestId(requestId);
-                if (requestCursor.moveToNext()) {
-                    final ImageUploadManager.UploadState uploadState = getUploadState(requestCursor);
-                    if (uploadState == ImageUploadManager.UploadState.PAUSED || uploadState == ImageUploadManager.UploadState.CANCELLED) {
-                        final UploadRunnable worker = mImageRequestToWorkerMap.get(requestId);
-                        worker.cancel();
+                try {
+                    if (requestCursor.moveToNext()) {
+                        final ImageUploadManager.UploadState uploadState = getUploadState(requestCursor);
+                        if (uploadState == ImageUploadManager.UploadState.PAUSED || uploadState == ImageUploadManager.UploadState.CANCELLED) {
+                            final UploadRunnable worker = mImageRequestToWorkerMap.get(requestId);
+                            worker.cancel();
+                        }
                     }
+                } finally {
+                    IoUtil.close(requestCursor);
                 }
             }
         }
