@@ -596,7 +596,7 @@ public class ImageCache
 	
 	public boolean hasTasks()
 	{
-		return _downloadManager.hasTasks() || _downloadManager.hasTasks();
+		return _downloadManager.hasTasks() || _loadManager.hasTasks();
 	}
 	
 	private void downloadImage(String destination, String webUrl, ImageView view, Context currentContext, boolean scaleImage)
