@@ -23,6 +23,7 @@ import com.evrolin.tasks.dom.UploaderThumbnailRetrivalTaskParameters;
 import com.evrolin.tasks.manager.DownloadImageTaskManager;
 import com.evrolin.tasks.manager.LoadImageTaskManager;
 import com.evrolin.tasks.manager.UploaderThumbnailRetrivalTaskManager;
+import com.evrolin.utilities.IoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,7 +145,12 @@ public class ImageCache
 	    connection.connect();
 	    InputStream input = connection.getInputStream();
 
-	    x = BitmapFactory.decodeStream(input);
+	    try {
+	        x = BitmapFactory.decodeStream(input);
+	    } finally {
+	        IoUtil.close(input);
+	        connection.disconnect();
+	    }
 	    return new BitmapDrawable(x);
 	}
 	
