@@ -53,8 +53,10 @@ public class LoadImageTaskManager
 			// Starting at null makes the loop take at least one entry.
 			LoadImageTaskParameters paras = null;
 			//skip queued entries whose file has been dismissed
-			while(checkIfDismissed(paras) && !_taskQueue.isEmpty())
+			while(checkIfDismissed(paras))
 			{
+			     // Every queued entry was dismissed, so nothing starts.
+			     if(_taskQueue.isEmpty()) {return;}
 			     paras = _taskQueue.remove();
 			}
 			_taskArray.add(new LoadImageTask().execute(paras));

@@ -56,8 +56,10 @@ public class UploaderThumbnailRetrivalTaskManager
 			// Starting at null makes the loop take at least one entry.
 			UploaderThumbnailRetrivalTaskParameters paras = null;
 			//skip queued entries whose url has been dismissed
-			while(checkIfDismissed(paras) && !_taskQueue.isEmpty())
+			while(checkIfDismissed(paras))
 			{
+			     // Every queued entry was dismissed, so nothing starts.
+			     if(_taskQueue.isEmpty()) {return;}
 			     paras = _taskQueue.remove();
 			}
 			_taskArray.add(new UploaderThumbnailRetrivalTask().execute(paras));
