@@ -45,6 +45,7 @@ import com.evrolin.api.decodedvin.dom.VehiclePackage;
 import com.evrolin.api.dom.Lot;
 import com.evrolin.api.dom.VehicleDetail;
 import com.evrolin.api.dom.VehicleImage;
+import com.evrolin.constants.ResultCodes;
 import com.evrolin.database.TableNames;
 import com.evrolin.database.dom.WhereClauseItem;
 import com.evrolin.dialog.SelectionDialog;
@@ -526,10 +527,10 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
             int requestCode,
             int resultCode,
             Intent data) {
-        // Images are reloaded only for a successful result. Request code 4103 is excluded, and
-        // 4101 is the code used for image management.
+        // Images are reloaded only for a successful result. Request code CAPTURE_IMAGE is
+        // excluded, and IMAGE_GALLERY is the code used for image management.
         if (vehicleChanges != null &&
-                requestCode != 4103 &&
+                requestCode != ResultCodes.CAPTURE_IMAGE &&
                 resultCode == Activity.RESULT_OK && EvroLinApplication.getInst() != null) {
             this.refreshImages();
         }
@@ -4348,10 +4349,10 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
         imageManagementIntent.putExtra(
                 "VEHICLE_ID",
                 vehicleChanges.getVehicleId());
-        // Request code 4101 marks the image-management result in onActivityResult.
+        // Request code IMAGE_GALLERY marks the image-management result in onActivityResult.
         startActivityForResult(
                 imageManagementIntent,
-                4101);
+                ResultCodes.IMAGE_GALLERY);
     }
 
     /**
