@@ -98,7 +98,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
      */
     public static String mode = "ADD";
     private static final char PIPE = '|';
-    private TextView conditionText, yearText, makeText, modelText, typeText, engineTypeText, fuelTypeText, lotText, transmissionText, trimEditText;
+    private TextView conditionText, yearText, makeText, modelText, typeText, engineTypeText, fuelTypeText, lotText, transmissionText, trimText;
     private EditText vinEditText, mileageEditText, exteriorEditText, interiorEditText, mpgCityEditText, mpgHighwayEditText,
             engineDescriptionEditText, descriptionEditText, priceEditText, specialPriceEditText, wholesaleEditText, dealerCostEditText, stockEditText;
     private ToggleButton websiteToggle, soldToggle, displayVehicleToggle;
@@ -896,9 +896,9 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
         vinEditText.setTag("VIN");
         vinEditText.setOnFocusChangeListener(this);
 
-        trimEditText = (TextView) findViewById(R.id.vehicleDetailTrim);
-        trimEditText.setTag("Trim");
-        trimEditText.setOnClickListener(this);
+        trimText = (TextView) findViewById(R.id.vehicleDetailTrim);
+        trimText.setTag("Trim");
+        trimText.setOnClickListener(this);
 
         mileageEditText = (EditText) findViewById(R.id.vehicleDetailMileage);
         mileageEditText.setTag("Mileage");
@@ -1058,7 +1058,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
             engineTypeText.setVisibility(View.GONE);
             fuelTypeText.setVisibility(View.GONE);
             lotText.setVisibility(View.GONE);
-            trimEditText.setVisibility(View.GONE);
+            trimText.setVisibility(View.GONE);
 
             mpgCityEditText.setVisibility(View.GONE);
             mpgHighwayEditText.setVisibility(View.GONE);
@@ -1499,7 +1499,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                                            .toString());
             }
         });
-        trimEditText.addTextChangedListener(new TextWatcher() {
+        trimText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(
@@ -1521,7 +1521,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
             public void afterTextChanged(
                     Editable s) {
                 vehicleChanges.setPackageName(
-                        trimEditText.getText()
+                        trimText.getText()
                                     .toString());
             }
         });
@@ -1878,7 +1878,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
             exteriorEditText.setText(
                     vehicleChanges.getExteriorColor());
         }
-        trimEditText.setText(
+        trimText.setText(
                 vehicleChanges.getPackageName());
 
         descriptionEditText.setText(
@@ -2927,7 +2927,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                 INVALID_MODEL_ID);
         vehicleChanges.setModel(
                 "");
-        trimEditText.setText(
+        trimText.setText(
                 "");
         vehicleChanges.setPackageId(
                 INVALID_PACKAGE_ID);
@@ -2981,7 +2981,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                         vehicleChanges.setModel(
                                 "");
 
-                        trimEditText.setText(
+                        trimText.setText(
                                 "");
                         vehicleChanges.setPackageId(
                                 INVALID_PACKAGE_ID);
@@ -3130,7 +3130,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                 model.identifier);
         vehicleChanges.setModel(
                 model.name);
-        trimEditText.setText(
+        trimText.setText(
                 "");
         vehicleChanges.setPackageId(
                 INVALID_PACKAGE_ID);
@@ -3180,7 +3180,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                                 input.getText()
                                      .toString());
 
-                        trimEditText.setText(
+                        trimText.setText(
                                 "");
                         vehicleChanges.setPackageId(
                                 INVALID_PACKAGE_ID);
@@ -3261,7 +3261,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                                             call = new Callable<Void>() {
                                                 @Override
                                                 public Void call() throws Exception {
-                                                    setTrimEditText(
+                                                    setTrimText(
                                                             packages[which]);
                                                     return null;
                                                 }
@@ -3331,13 +3331,13 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
      * Setting the trim completes year, make, model and trim, so decodeTrigger can fill the rest
      * from the client.
      */
-    private void setTrimEditText(
+    private void setTrimText(
             VehiclePackage pack) {
         vehicleChanges.setPackageId(
                 pack.identifier);
         vehicleChanges.setPackageName(
                 pack.name);
-        trimEditText.setText(
+        trimText.setText(
                 vehicleChanges.getPackageName());
         decodeTrigger();
     }
@@ -4026,7 +4026,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                                     vehicleChanges.setPackageName(
                                             input.getText()
                                                  .toString());
-                                    trimEditText.setText(
+                                    trimText.setText(
                                             vehicleChanges.getPackageName());
                                 }
                                 popupDialog.dismiss();
@@ -4134,7 +4134,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
             makePopup(clicked);
         } else if (clicked.getId() == modelText.getId()) {
             modelPopup(clicked);
-        } else if (clicked.getId() == trimEditText.getId()) {
+        } else if (clicked.getId() == trimText.getId()) {
             trimPopup();
         } else if (clicked.getId() == typeText.getId()) {
             typePopup(clicked);
