@@ -2046,11 +2046,11 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                String[] trimStrings;
-                                trimStrings = new String[models.size()];
+                                String[] modelStrings;
+                                modelStrings = new String[models.size()];
                                 int i = ZERO;
                                 for (Model m : models) {
-                                    trimStrings[i] = m.name;
+                                    modelStrings[i] = m.name;
                                     i++;
                                 }
                                 AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -2060,7 +2060,7 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
                                                                    .getString(
                                                                            R.string.General_Vehicle_Models))
                                        .setItems(
-                                               trimStrings,
+                                               modelStrings,
                                                new DialogInterface.OnClickListener() {
                                                    @Override
                                                    public void onClick(
@@ -4807,10 +4807,10 @@ public class VehicleDetailsActivity extends CfsBaseActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(
-                List<VehicleImage> vehicles) {
+                List<VehicleImage> images) {
             // The loaded list replaces vehicleImages, and the gallery is rebuilt from it on the UI
             // thread.
-            vehicleImages = vehicles;
+            vehicleImages = images;
             initGallery();
         }
     }
