@@ -89,10 +89,10 @@ public class ZbarScanActivity extends Activity implements Camera.PreviewCallback
     public void setupScanner()
     {
         mScanner = new ImageScanner();
-        // Symbol 0 applies a setting to all symbologies. Density is a scan stride: 2 uses every
+        // Symbol.NONE applies a setting to all symbologies. Density is a scan stride: 2 uses every
         // second line in x, and 1 uses every line in y.
-        mScanner.setConfig(0, Config.X_DENSITY, 2);
-        mScanner.setConfig(0, Config.Y_DENSITY, 1);
+        mScanner.setConfig(Symbol.NONE, Config.X_DENSITY, 2);
+        mScanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 1);
 
         int[] symbols = getIntent().getIntArrayExtra("MODES");
         if (symbols != null) {
