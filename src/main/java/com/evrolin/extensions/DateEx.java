@@ -70,7 +70,7 @@ public class DateEx {
 	        	sb.append(0);
 	        }
 	        sb.append(cal.get(Calendar.MINUTE));
-	        if(cal.get(Calendar.AM_PM) == 0) {
+	        if(cal.get(Calendar.AM_PM) == Calendar.AM) {
 	        	sb.append(" AM");
 	        }else{
 	        	sb.append(" PM");
