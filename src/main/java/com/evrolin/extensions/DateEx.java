@@ -169,28 +169,28 @@ public class DateEx {
 	 */
 	public static String timeSince(Date datePosted) {
 		StringBuilder sb = new StringBuilder();
-		Calendar cal1 = Calendar.getInstance();
-		Calendar result = Calendar.getInstance();
-		result.setTime(datePosted);
+		Calendar now = Calendar.getInstance();
+		Calendar posted = Calendar.getInstance();
+		posted.setTime(datePosted);
 		int dateDiff = 0;
-		if (cal1.get(Calendar.YEAR) != result.get(Calendar.YEAR)) {
-			dateDiff = cal1.get(Calendar.YEAR) - result.get(Calendar.YEAR);
+		if (now.get(Calendar.YEAR) != posted.get(Calendar.YEAR)) {
+			dateDiff = now.get(Calendar.YEAR) - posted.get(Calendar.YEAR);
 			if (dateDiff > 1) {
 				sb.append(dateDiff).append(" years");
 			} else {
 				sb.append(dateDiff).append(" year");
 			}
-		} else if (cal1.get(Calendar.MONTH) != result.get(Calendar.MONTH)) {
-			dateDiff = cal1.get(Calendar.MONTH) - result.get(Calendar.MONTH);
+		} else if (now.get(Calendar.MONTH) != posted.get(Calendar.MONTH)) {
+			dateDiff = now.get(Calendar.MONTH) - posted.get(Calendar.MONTH);
 			if (dateDiff > 1) {
 				sb.append(dateDiff).append(" months");
 			} else {
 				sb.append(dateDiff).append(" month");
 			}
-		} else if (cal1.get(Calendar.DAY_OF_MONTH) != result
+		} else if (now.get(Calendar.DAY_OF_MONTH) != posted
 				.get(Calendar.DAY_OF_MONTH)) {
-			dateDiff = cal1.get(Calendar.DAY_OF_MONTH)
-					- result.get(Calendar.DAY_OF_MONTH);
+			dateDiff = now.get(Calendar.DAY_OF_MONTH)
+					- posted.get(Calendar.DAY_OF_MONTH);
 			if (dateDiff > 1) {
 				sb.append(dateDiff).append(" days");
 			} else {
