@@ -20,7 +20,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private static int mId = 42;
     @Override
-    protected void onRegistered(Context activity, String rToken) {
+    protected void onRegistered(Context context, String rToken) {
         Client client = EvroLinApplication.getInst().getClient();
         // No client is available while the device is offline
         if (client != null) {
@@ -32,16 +32,16 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Unregistration and errors are ignored.
      */
     @Override
-    protected void onUnregistered(Context activity, String rToken) {}
+    protected void onUnregistered(Context context, String rToken) {}
 
     @Override
-    protected void onMessage(Context activity, Intent data) {
-        Intent navigationIntent = new Intent(activity, LoginActivity.class);
+    protected void onMessage(Context context, Intent data) {
+        Intent navigationIntent = new Intent(context, LoginActivity.class);
         navigationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes it each
         // time.
-        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, navigationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, navigationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.icon)
@@ -56,6 +56,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onError(Context activity, String rToken) {}
+    protected void onError(Context context, String errorId) {}
     
 }
