@@ -97,7 +97,6 @@ public class ImagePickerActivity extends FragmentActivity implements
     // Both operands are ints, so this is integer division before rounding. For example, a 1080px
     // width and a 200px dimension give 5 columns.
     int colNum =
-        (int)
             Math.round(p.x
                 / getResources().getDimensionPixelSize(R.dimen.image_picker_image_size)); // Set some columns
     // Cells are stretched so the columns fill the width. Continuing the example, 1080 / 5 = 216px
