@@ -75,9 +75,8 @@ public class InventoryListAdapter extends ArrayAdapter<InventoryVehicle> {
 
             // A null stock number is replaced in the item itself, so the label reads "Stock #: "
             // instead of showing "null".
-            final String nullCheck = "";
             if (curViewItem.stockNum == null) {
-                curViewItem.stockNum = nullCheck;
+                curViewItem.stockNum = "";
             }
             int miles = curViewItem.mileage;
             TextView mileage = ((TextView) convertView.findViewById(R.id.inventoryItemMileage));

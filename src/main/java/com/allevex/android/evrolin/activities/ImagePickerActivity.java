@@ -287,13 +287,12 @@ public class ImagePickerActivity extends FragmentActivity implements
       img.add(MediaStore.Images.Media.DATE_ADDED);
       break;      
     }
-    CursorLoader loader = new CursorLoader(this,
+    return new CursorLoader(this,
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         img.toArray(new String[img.size()]),
         null,
         null,
         MediaStore.Images.Media.DATE_ADDED + " desc");
-    return loader;
   }
 
   @Override
