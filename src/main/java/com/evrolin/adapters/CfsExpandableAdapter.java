@@ -32,8 +32,8 @@ public class CfsExpandableAdapter extends BaseExpandableListAdapter {
 
     private Context currentContext;
 
-    private int groupId = R.layout.vehicle_option_header;
-    private int childId = R.layout.vehicle_option_item;
+    private int groupLayout = R.layout.vehicle_option_header;
+    private int childLayout = R.layout.vehicle_option_item;
 
     public CfsExpandableAdapter(Context context, List<Map<String, String>> groups, List<List<Map<String, String>>> children, SparseArray<String> options) {
         this.currentContext = context;
@@ -58,22 +58,22 @@ public class CfsExpandableAdapter extends BaseExpandableListAdapter {
         // value is the key into selectedOptions.
         final int id = Integer.parseInt(childData.get(groupPosition).get(childPosition).get("ID").toString());
 
-        boolean ch = false;
+        boolean checked = false;
         // With no stored selections, the box stays unchecked.
         if (selectedOptions != null && selectedOptions.size() > 0) {
             if (selectedOptions.get(id) != null) {
-                ch = true;
+                checked = true;
             } else {
-                ch = false;
+                checked = false;
             }
         }
 
         // A new row is inflated on every call and convertView is ignored, so each checkbox
         // listener belongs only to this child's id and group.
-        v = mInflater.inflate(childId, parent, false);
+        v = mInflater.inflate(childLayout, parent, false);
 
         ((TextView) v.findViewById(R.id.vehicleOptionId)).setText(id + "");
-        ((CheckBox) v.findViewById(R.id.vehicleOptionIsSelected)).setChecked(ch);
+        ((CheckBox) v.findViewById(R.id.vehicleOptionIsSelected)).setChecked(checked);
 
 
         // Create Final copy of ID and Text
@@ -83,7 +83,7 @@ public class CfsExpandableAdapter extends BaseExpandableListAdapter {
         // Set text of the object with the data
         text.setText(childData.get(groupPosition).get(childPosition).get("NAME"));
 
-        // The listener is attached after setChecked(ch), so restoring the stored state while
+        // The listener is attached after setChecked(checked), so restoring the stored state while
         // binding does not change the group's count.
         final String name = groupData.get(groupPosition).get("NAME");
 
@@ -146,7 +146,7 @@ public class CfsExpandableAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         Map<String, String> curGroup = groupData.get(groupPosition);
 
-        View v = mInflater.inflate(groupId, parent, false);
+        View v = mInflater.inflate(groupLayout, parent, false);
         ((TextView) v.findViewById(R.id.vehicleOptionGroupName)).setText(curGroup.get("NAME"));
         ((TextView) v.findViewById(R.id.vehicleOptionGroupSelected)).setText(curGroup.get("SELECTED"));
 
