@@ -51,9 +51,9 @@ public class DashboardActivity extends CfsBaseActivity implements View.OnClickLi
                 } else {
                     // Offline gives null plus a toast; registration is attempted again on the next
                     // onCreate.
-                    Client c = EvroLinApplication.getInst().getClient(this);
-                    if (c != null) {
-                        c.PushRegistration(regId);
+                    Client client = EvroLinApplication.getInst().getClient(this);
+                    if (client != null) {
+                        client.PushRegistration(regId);
                     }
                 }
             } catch (Exception e) {
@@ -74,9 +74,9 @@ public class DashboardActivity extends CfsBaseActivity implements View.OnClickLi
         // Initial data loads on first entry or when the local database reports it is stale. When
         // offline it is skipped apart from the toast.
         if (EvroLinApplication.getInst().initialLoaded == false || EvroLinApplication.getInst().getLocalDatabase().shouldRefresh(new Date())) { 
-            Client c = EvroLinApplication.getInst().getClient(this);
-            if (c != null) {
-                c.loadInitialData();
+            Client client = EvroLinApplication.getInst().getClient(this);
+            if (client != null) {
+                client.loadInitialData();
             }
         }
     }
