@@ -312,18 +312,18 @@ public class LeadsActivity extends CfsBaseActivity implements View.OnClickListen
           }
         }
 
-        int p = 0;
+        int rowsBefore = 0;
 
         // The index into the shown leads is the number of child rows in earlier groups plus
         // childPosition. For example, groups of 3 and 2 rows and a tap on the second group's row 1
         // give 3 + 1 = 4. This relies on rows following the order of leads.
         for (int i = 0; i < groupPosition; i++)
         {
-		  p += childData.get(i).size();
+		  rowsBefore += childData.get(i).size();
         }
 
         // get the position of the item they clicked
-        final int position = p + childPosition;
+        final int position = rowsBefore + childPosition;
 
         String tempArray[] =
           {"Delete", "Mark as Read/Unread", "View Vehicle", "Email", "Call", "Cancel"};
@@ -472,16 +472,16 @@ public class LeadsActivity extends CfsBaseActivity implements View.OnClickListen
             };
 
         // create the dialog
-        Dialog d = SelectionDialog.onCreateDialog(
+        Dialog dialog = SelectionDialog.onCreateDialog(
             title, 
             choices, 
             activity, 
             listener);
         // Dismiss the dialog on touches outside of the window
-        d.setCanceledOnTouchOutside(true);
+        dialog.setCanceledOnTouchOutside(true);
 
         // show the dialog
-        d.show();
+        dialog.show();
 
         return false;
       }
