@@ -276,20 +276,20 @@ public class ImagePickerActivity extends FragmentActivity implements
   @Override
   public Loader<Cursor> onCreateLoader(int cursorID, Bundle args){
     // bindView looks up _ID and DATA by name. DATE_ADDED drives the newest-first sort order.
-    ArrayList<String> img =new ArrayList<String>();
+    ArrayList<String> projection =new ArrayList<String>();
     switch (cursorID)
     {
     case CURSORLOADER_REAL:
       // This is the selectable photos cursor loader
-      img = new ArrayList<String>();
-      img.add(MediaStore.Images.Media._ID);
-      img.add(MediaStore.Images.Media.DATA);
-      img.add(MediaStore.Images.Media.DATE_ADDED);
+      projection = new ArrayList<String>();
+      projection.add(MediaStore.Images.Media._ID);
+      projection.add(MediaStore.Images.Media.DATA);
+      projection.add(MediaStore.Images.Media.DATE_ADDED);
       break;      
     }
     return new CursorLoader(this,
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-        img.toArray(new String[img.size()]),
+        projection.toArray(new String[projection.size()]),
         null,
         null,
         MediaStore.Images.Media.DATE_ADDED + " desc");
