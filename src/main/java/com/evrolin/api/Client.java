@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -418,7 +419,7 @@ public class Client {
     }
 
     private static boolean isOk(ClientResponse response) {
-        return response != null && response.resourceResponse != null && response.resourceResponse.getStatusCode() == 200
+        return response != null && response.resourceResponse != null && response.resourceResponse.getStatusCode() == HttpStatus.SC_OK
                 && response.content != null;
     }
 }

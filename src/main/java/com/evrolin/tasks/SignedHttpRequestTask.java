@@ -10,6 +10,7 @@ import com.evrolin.tasks.dom.HttpUriRequestTaskParameters;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.CloseableHttpClient;
 
 /**
@@ -28,7 +29,7 @@ public class SignedHttpRequestTask extends HttpRequestTask {
             clientResponse = new ClientResponse(resp);
             // Only one retry. A second 401, or a failed refresh, returns the 401 response.
             if (clientResponse != null && clientResponse.resourceResponse != null &&
-                    clientResponse.resourceResponse.getStatusCode() == 401) {
+                    clientResponse.resourceResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 //Try to refresh our token once and attempt that request again
                 if (params[0].client.refreshToken()) {
                     String accessToken = params[0].client.accessToken.access_token;
