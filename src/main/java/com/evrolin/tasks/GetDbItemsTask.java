@@ -24,15 +24,6 @@ import java.util.ArrayList;
 public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, ArrayList<T>>
 {
 	private static final String SELECT = "SELECT";
-	/**
-	 * These match the Cursor.FIELD_TYPE_* values that getType returns: null 0, integer 1, float 2,
-	 * string 3, blob 4.
-	 */
-	private static final int NULL_CONST = 0;
-	private static final int INT_CONST = 1;
-	private static final int FLOAT_CONST = 2;
-	private static final int STRING_CONST = 3;
-	private static final int BLOB_CONST = 4;
 	
 	private ProgressDialog progress;
 	private Context currentContext;
@@ -174,7 +165,7 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 										{
 											switch (result.getType(colIndex))
 											{
-												case FLOAT_CONST:
+												case Cursor.FIELD_TYPE_FLOAT:
 													// A Double or double field gets the stored double,
 													// not a value narrowed to float.
 													if (column.getType() == Double.class || column.getType() == double.class)
@@ -186,7 +177,7 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 														column.set(curItem, result.getFloat(colIndex));
 													}
 													break;
-												case STRING_CONST:
+												case Cursor.FIELD_TYPE_STRING:
 													if (column.getType() == Boolean.class || column.getType() == boolean.class)
 													{
 														if (result.getString(colIndex).equalsIgnoreCase("true"))
@@ -203,7 +194,7 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 														column.set(curItem, result.getString(colIndex));
 													}
 													break;
-												case INT_CONST:
+												case Cursor.FIELD_TYPE_INTEGER:
 													// getInt would cut a long value to 32 bits, and a
 													// Long field takes no Integer.
 													if (column.getType() == Long.class || column.getType() == long.class)
@@ -215,10 +206,10 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 														column.set(curItem, result.getInt(colIndex));
 													}
 													break;
-												case NULL_CONST:
+												case Cursor.FIELD_TYPE_NULL:
 													column.set(curItem, null);
 													break;
-												case BLOB_CONST:
+												case Cursor.FIELD_TYPE_BLOB:
 													column.set(curItem, result.getBlob(colIndex));
 													break;
 												default:
