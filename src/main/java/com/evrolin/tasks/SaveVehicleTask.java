@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.allevex.android.evrolin.EvroLinApplication;
 import com.allevex.android.evrolin.R;
 import com.allevex.android.evrolin.activities.VehicleDetailsActivity;
+import com.evrolin.constants.Actions;
 import com.evrolin.tasks.dom.SaveVehicleTaskParameters;
 
 /**
@@ -36,7 +37,7 @@ public class SaveVehicleTask extends AsyncTask<SaveVehicleTaskParameters,Void,Vo
 	protected Void doInBackground(SaveVehicleTaskParameters... params) {
 		
 		// EDIT with an ID of 0 or less does not update; it goes on to the insert check.
-		if(params[0].mode.equals("EDIT") && params[0].currentVehicle.getVehicleId() > 0)
+		if(params[0].mode.equals(Actions.EDIT_VEHICLE) && params[0].currentVehicle.getVehicleId() > 0)
 		{
 			// Runs on the background thread, as do insertVehicle and the toasts below.
 			boolean sVehicleSuccess = currentActivity.updateVehicle();
@@ -51,7 +52,7 @@ public class SaveVehicleTask extends AsyncTask<SaveVehicleTaskParameters,Void,Vo
 				EvroLinApplication.getInst().makeToast(currentActivity.getString(R.string.General_Error_ErrorUpdating), currentActivity);
 			}
 		}
-		else if(params[0].mode.equals("ADD") || params[0].currentVehicle.getVehicleId() == 0 || params[0].currentVehicle.getVehicleId() == -1)
+		else if(params[0].mode.equals(Actions.ADD_VEHICLE) || params[0].currentVehicle.getVehicleId() == 0 || params[0].currentVehicle.getVehicleId() == -1)
 		{
 			// -1 is the failure value checked below.
 			long sNewVehicleId = -1;
