@@ -251,7 +251,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
 			hasExpired = true;
 			EvroLinApplication.getInst().initialLoaded = false;
 			for(Pair<String, Class<?>> pair : sqlTables) {
-				db.execSQL("DROP TABLE IF EXISTS " + (String)pair.first);
+				db.execSQL("DROP TABLE IF EXISTS " + pair.first);
 			}
 			onCreate(db);
 		}

@@ -62,7 +62,7 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 		ArrayList<WhereClauseItem> items = inParams[0].items;
 		String orderBy = inParams[0].orderBy;
 		String orderDir = inParams[0].orderDir;
-		Class<T> type = (Class<T>) inParams[0].type;
+		Class<T> type = inParams[0].type;
 
 		Cursor result;
 		result = null;
