@@ -24,9 +24,7 @@ public class DecodedVinParser {
     public DecodedVinParser(String jsonDecoded) {
         decodedVin = new DecodedVin();
         try {
-            JSONObject jObject;
-            jObject = new JSONObject(jsonDecoded);
-            parseResult(jObject);
+            parseResult(new JSONObject(jsonDecoded));
         } catch (JSONException e) {
             e.printStackTrace();
         }

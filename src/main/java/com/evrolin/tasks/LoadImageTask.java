@@ -31,8 +31,7 @@ public class LoadImageTask extends AsyncTask<LoadImageTaskParameters, Void, Bitm
     	file = params[0].file;
     	url = params[0].url;
     	currentActivity = (Activity) params[0].imageContext;
-    	Bitmap drawImage = ImageCache.getResizedBitmapFromStorage(file);
-    	return drawImage;
+    	return ImageCache.getResizedBitmapFromStorage(file);
     }
 
 	protected void onPostExecute(final Bitmap result) {

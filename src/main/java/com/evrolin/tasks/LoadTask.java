@@ -56,11 +56,9 @@ public class LoadTask extends AsyncTask<Void, Void, Void> {
 	    TextView version = (TextView) mSplashDialog.findViewById(R.id.versionNum);
     	try {
     	    PackageInfo pInfo = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0);
-    		String mInstalledVersionName = pInfo.versionName;
-    		int mInstalledVersionCode = pInfo.versionCode;
     		
     		// For example, versionName "2.3" and versionCode 41 give "2.3-41".
-    		version.setText(String.format("%s-%d", mInstalledVersionName, mInstalledVersionCode));
+    		version.setText(String.format("%s-%d", pInfo.versionName, pInfo.versionCode));
     	}
     	catch (Exception e) {
     		// A failed lookup only leaves the version label unset; init() still runs.
