@@ -52,8 +52,7 @@ public class CheckModelsTask extends AsyncTask<CheckModelsTaskParameters, Void, 
 		List<Model> models = new ArrayList<Model>();
 		SQLiteDatabase db = args[0].db;
 		
-		Cursor result;
-		result = null;
+		Cursor result = null;
 		
 		// With a null or closed database nothing is queried or fetched; the task only shows and
 		// closes the dialog.

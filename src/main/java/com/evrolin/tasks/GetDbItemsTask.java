@@ -64,8 +64,7 @@ public class GetDbItemsTask<T> extends AsyncTask<GetDbItemTaskParams<T>, Void, A
 		String orderDir = inParams[0].orderDir;
 		Class<T> type = inParams[0].type;
 
-		Cursor result;
-		result = null;
+		Cursor result = null;
 		
 		ArrayList<T> values = EvroLinApplication.getInst().getLocalDatabase().temporaryCache.getValues(tableName, type);
 		if (values.size() == 0)

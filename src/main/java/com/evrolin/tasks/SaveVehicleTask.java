@@ -55,9 +55,7 @@ public class SaveVehicleTask extends AsyncTask<SaveVehicleTaskParameters,Void,Vo
 		else if(params[0].mode.equals(Actions.ADD_VEHICLE) || params[0].currentVehicle.getVehicleId() == 0 || params[0].currentVehicle.getVehicleId() == -1)
 		{
 			// -1 is the failure value checked below.
-			long sNewVehicleId = -1;
-			
-			sNewVehicleId = currentActivity.insertVehicle();			
+			long sNewVehicleId = currentActivity.insertVehicle();			
 			
 			if(sNewVehicleId != -1)
 			{

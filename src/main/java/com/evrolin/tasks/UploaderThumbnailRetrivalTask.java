@@ -40,8 +40,7 @@ public class UploaderThumbnailRetrivalTask extends AsyncTask<UploaderThumbnailRe
 		Bitmap thumb = MediaStore.Images.Thumbnails.getThumbnail(currentContext.getContentResolver(), id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 		if(thumb != null) {
 			try {
-				ExifInterface ei;
-				ei = new ExifInterface(url);
+				ExifInterface ei = new ExifInterface(url);
 				// Orientations other than 90, 180 and 270, including a missing tag, leave the
 				// thumbnail unrotated.
 				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
