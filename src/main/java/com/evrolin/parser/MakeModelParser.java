@@ -18,20 +18,20 @@ public class MakeModelParser {
         manufacturers = new ArrayList<>();
         models = new ArrayList<>();
         try {
-            JSONArray mm = new JSONArray(makes);
-            for(int i = 0; i < mm.length(); i++){
+            JSONArray makeArray = new JSONArray(makes);
+            for(int i = 0; i < makeArray.length(); i++){
                 Make make = new Make();
-                make.identifier = mm.getJSONObject(i).getInt("identifier");
-                make.name = mm.getJSONObject(i).getString("name");
+                make.identifier = makeArray.getJSONObject(i).getInt("identifier");
+                make.name = makeArray.getJSONObject(i).getString("name");
                 manufacturers.add(make);
                 //get the models in each make
-                JSONArray mmodels = (JSONArray)mm.getJSONObject(i).get("models");
-                for(int m = 0; m < mmodels.length(); m++){
+                JSONArray modelArray = (JSONArray)makeArray.getJSONObject(i).get("models");
+                for(int m = 0; m < modelArray.length(); m++){
                     Model model = new Model();
                     model.makeIdentifier = make.identifier;
                     model.makeName = make.name;
-                    model.identifier = mmodels.getJSONObject(m).getInt("identifier");
-                    model.name = mmodels.getJSONObject(m).getString("name");
+                    model.identifier = modelArray.getJSONObject(m).getInt("identifier");
+                    model.name = modelArray.getJSONObject(m).getString("name");
                     models.add(model);
                 }
             }

@@ -23,12 +23,12 @@ public class NestedMakeModelParser {
         orderedMakes = new ArrayList<>();
         makeMap = new HashMap<>();
         try{
-            JSONArray m = new JSONArray(response);
-            for(int i = 0; i < m.length(); i++){
+            JSONArray makeArray = new JSONArray(response);
+            for(int i = 0; i < makeArray.length(); i++){
                 MakeWithNestedModel make = new MakeWithNestedModel(
-                        m.getJSONObject(i).getInt("identifier"),
-                        m.getJSONObject(i).getString("name"));
-                JSONArray models = (JSONArray)m.getJSONObject(i).get("models");
+                        makeArray.getJSONObject(i).getInt("identifier"),
+                        makeArray.getJSONObject(i).getString("name"));
+                JSONArray models = (JSONArray)makeArray.getJSONObject(i).get("models");
                 orderedMakes.add(new Make(make.identifier, make.name));
                 for(int j = 0; j < models.length(); j++){
                     Model model = new Model();

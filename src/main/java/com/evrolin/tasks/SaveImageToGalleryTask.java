@@ -55,9 +55,9 @@ public class SaveImageToGalleryTask extends AsyncTask<SaveImageToGalleryTaskPara
 		try
 		{			
 			// A malformed URL throws here and skips the save; the exception is reported.
-			URL url2 = new URL(params[0].url);
-			inputStream =url2.openStream();
-            final Drawable dd = ImageCache.drawableFromUrl(url);
+			URL imageUrl = new URL(params[0].url);
+			inputStream =imageUrl.openStream();
+            final Drawable image = ImageCache.drawableFromUrl(url);
             
             // destination only decides whether to save. Its value is not used as a path.
             if (destination != null) {
@@ -65,7 +65,7 @@ public class SaveImageToGalleryTask extends AsyncTask<SaveImageToGalleryTaskPara
 	        	try {
 		            // A drawable that is null or not a BitmapDrawable fails here and is reported
 		            // by the inner handler.
-		            final Bitmap bm = ((BitmapDrawable)dd).getBitmap();
+		            final Bitmap bm = ((BitmapDrawable)image).getBitmap();
 		            saved = MediaStore.Images.Media.insertImage(context.getContentResolver(), bm, title,description) != null;
 	        	}
 	        	catch (Exception e) {
