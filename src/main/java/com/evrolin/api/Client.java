@@ -284,7 +284,7 @@ public class Client {
 
     /**
      * Reports progress from 0 to 100 (a false answer cancels), then onComplete once with the new
-     * image id in place of the duration.
+     * image id.
      */
     public void uploadImage(long vehicleId, String tag, String uri, ImageUploader.ProgressListener listener) {
         long imageId = upload(vehicleId, tag, uri, listener);

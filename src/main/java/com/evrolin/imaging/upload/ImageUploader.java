@@ -1,17 +1,17 @@
 package com.evrolin.imaging.upload;
 
 /**
- * Uploads one image from a local URI to a remote one, reporting progress and completion through
- * the listener.
+ * Uploads one image of a vehicle from a local URI, reporting progress and completion through the
+ * listener.
  */
 public interface ImageUploader {
 
-    void uploadImage(long imageId, String fromUri, String toUri, ProgressListener listener);
+    void uploadImage(long vehicleId, String tag, String localUri, ProgressListener listener);
 
     interface ProgressListener {
 
-        boolean onProgressChanged(long imageId, String fromUri, String toUri, float percentComplete);
+        boolean onProgressChanged(long vehicleId, String tag, String localUri, float percentComplete);
 
-        void onComplete(long imageId, String fromUri, String toUri, long durationFromStartMillis, boolean success);
+        void onComplete(long vehicleId, String tag, String localUri, long imageId, boolean success);
     }
 }

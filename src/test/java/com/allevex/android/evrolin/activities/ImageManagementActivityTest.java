@@ -514,8 +514,8 @@ public class ImageManagementActivityTest extends AppTestCase {
         return (vehicleId, tag, uri, listener) -> ImageUploaderImpl.getInstance().uploadImage(vehicleId, tag, uri,
                 new ImageUploader.ProgressListener() {
                     @Override
-                    public boolean onProgressChanged(long id, String from, String to, float percent) {
-                        boolean go = listener.onProgressChanged(id, from, to, percent);
+                    public boolean onProgressChanged(long vehicleId, String tag, String uri, float percent) {
+                        boolean go = listener.onProgressChanged(vehicleId, tag, uri, percent);
                         if (percent > 0 && midway.getCount() > 0) {
                             midway.countDown();
                             try {
@@ -528,8 +528,8 @@ public class ImageManagementActivityTest extends AppTestCase {
                     }
 
                     @Override
-                    public void onComplete(long id, String from, String to, long imageId, boolean success) {
-                        listener.onComplete(id, from, to, imageId, success);
+                    public void onComplete(long vehicleId, String tag, String uri, long imageId, boolean success) {
+                        listener.onComplete(vehicleId, tag, uri, imageId, success);
                     }
                 });
     }
