@@ -501,7 +501,7 @@ public class ImageUploaderService extends Service {
                     }
 
                     @Override
-                    public void onComplete(final long vehicleId, String localUri, String tag, final long imageId, final boolean success) {
+                    public void onComplete(final long vehicleId, String tag, String localUri, final long imageId, final boolean success) {
                         Log.d(TAG + "." + mRequestId, String.format("Upload complete, success: %s", String.valueOf(success)));
 
                         final ImageUploadManager.UploadState state;
