@@ -47,9 +47,9 @@ public interface ImageUploadManager {
     ResultSet queryByGroup(long groupId);
 
     /**
-     * Takes any request id, whether it is a group or a single image, despite the parameter name.
+     * Takes any request id, whether it is a group or a single image.
      */
-    ResultSet queryByRequestId(long groupId);
+    ResultSet queryByRequestId(long requestId);
 
     ResultSet queryByVehicleId(long vehicleId);
 
