@@ -311,7 +311,7 @@ public class ImageUploaderService extends Service {
         LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 
         // -1 means the request has no group.
-        if (groupId != -1) { // A group is associated with this job, check its status
+        if (groupId != ImageUploadTables.Image.NO_GROUP_ID) { // A group is associated with this job, check its status
             Cursor cursor = null;
             try {
                 // The group is read as a request row under its own id.
