@@ -451,7 +451,7 @@ public class ImageUploadManagerImpl implements ImageUploadManager {
 
             // A failed group insert stops here, with no image rows written. onRequestFailed runs
             // on the worker thread.
-            if (groupId == -1L) {
+            if (groupId == INVALID_ID) {
                 if (mListener != null) {
                     mListener.onRequestFailed(mRequest.getVehicleId(), mRequest.getTag());
                 }
@@ -466,7 +466,7 @@ public class ImageUploadManagerImpl implements ImageUploadManager {
                 imageRequestMap.put(uri, imageId);
                 // A failed image insert is recorded for its callback but does not stop the other
                 // URIs or the group.
-                imageQueueResult.put(uri, imageId != -1L);
+                imageQueueResult.put(uri, imageId != INVALID_ID);
             }
 
             mDatabase.setRequestState(groupId, UploadState.QUEUED);
@@ -502,7 +502,7 @@ public class ImageUploadManagerImpl implements ImageUploadManager {
             synchronized (mUploadListenerMap) {
                 for (UploadListener listener : mUploadListenerMap.keySet()) {
                     listener.onStateChanged(groupId, mRequest.getVehicleId(), mRequest.getTag(), null,
-                            -1L, UploadState.QUEUED);
+                            INVALID_ID, UploadState.QUEUED);
                 }
             }
         }
@@ -539,7 +539,7 @@ public class ImageUploadManagerImpl implements ImageUploadManager {
 
                     // These callbacks run on the worker thread, not the main thread.
                     if (mEnqueueListener != null) {
-                        if (imageId != -1L) {
+                        if (imageId != INVALID_ID) {
                             mEnqueueListener.onUriQueued(mUri, imageId);
                         } else {
                             // The vehicle id and tag come from the group row.

@@ -479,7 +479,7 @@ public class ImageUploaderService extends Service {
             mDatabase.setRequestState(mRequestId, ImageUploadManager.UploadState.RUNNING);
             Log.d(TAG + "." + mRequestId, "Starting upload");
 
-            broadcastStateUpdate(mGroupId, mRequestId, mVehicleId, mTag, mLocalUri, -1, ImageUploadManager.UploadState.RUNNING);
+            broadcastStateUpdate(mGroupId, mRequestId, mVehicleId, mTag, mLocalUri, ImageUploadManager.INVALID_ID, ImageUploadManager.UploadState.RUNNING);
 
             try {
                 mImageUploader.uploadImage(mVehicleId, mTag, mLocalUri, new ImageUploader.ProgressListener() {
@@ -522,7 +522,7 @@ public class ImageUploaderService extends Service {
             } catch (final Exception e) {
                 Log.d(TAG, String.format("Exception while uploading %s for %s", mLocalUri, mVehicleId));
                 mDatabase.setRequestState(mRequestId, ImageUploadManager.UploadState.FAILED);
-                broadcastStateUpdate(mGroupId, mRequestId, mVehicleId, mTag, mLocalUri, -1, ImageUploadManager.UploadState.FAILED);
+                broadcastStateUpdate(mGroupId, mRequestId, mVehicleId, mTag, mLocalUri, ImageUploadManager.INVALID_ID, ImageUploadManager.UploadState.FAILED);
                 mWorkerProgress.remove(mRequestId);
             }
 
