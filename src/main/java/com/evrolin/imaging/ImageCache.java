@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.widget.ImageView;
@@ -118,7 +119,7 @@ public class ImageCache
 			long bytesAvailable;
 			// Before API 18 only the int getters exist. Both are cast to long before multiplying
 			// so a large card (4096-byte blocks times 1,000,000 blocks) doesn't overflow int.
-			if(EvroLinApplication.getInst().currentApiVersion < 18) {
+			if(EvroLinApplication.getInst().currentApiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			    bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 			}
 			else {
