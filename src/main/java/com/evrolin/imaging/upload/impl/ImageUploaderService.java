@@ -404,7 +404,7 @@ public class ImageUploaderService extends Service {
                     try {
                         Thread.sleep(1);
                         if (i % 100 == 0) {
-                            listener.onProgressChanged(vehicleId, tag, localUri, (float) (((float) i / (float) uploadDelay) * 100));
+                            listener.onProgressChanged(vehicleId, tag, localUri, ((float) i / (float) uploadDelay) * 100);
                         }
                     } catch (final InterruptedException e) {
                         return;
